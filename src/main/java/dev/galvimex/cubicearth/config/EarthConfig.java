@@ -598,7 +598,12 @@ public record EarthConfig(
                     "shape": "%s",
                     "cubeCoverage": %s,
                     "cubeRounding": %s,
-                    "cubeTurn": %s
+                    "cubeTurn": %s,
+
+                    // Id of a collage layout (a bundled collages/<id>.json), or empty for none, and its face as
+                    // a bump in world blocks (0 = flat).
+                    "collage": "%s",
+                    "collageFace": %s
                   },
 
                   // Bend distant terrain (Distant Horizons' cubic LODs) around a globe the size of the Earth at the
@@ -627,6 +632,7 @@ public record EarthConfig(
                 number(w.precipitationFactor()), w.detail(), w.wrapAround(), number(w.terrainSmoothing()),
                 number(w.mountains()), w.shape().kind().id(), number(w.shape().coverage()),
                 number(w.shape().rounding()), number(w.shape().turn()),
+                escape(w.collage()), number(w.collageFace()),
                 c.distantCurvature(), c.debugCoordinates(), c.debugLogging());
     }
 
