@@ -62,6 +62,7 @@ import net.minecraft.world.level.levelgen.RandomSupport;
 import net.minecraft.world.level.levelgen.WorldGenerationContext;
 import net.minecraft.world.level.levelgen.WorldgenRandom;
 import net.minecraft.world.level.levelgen.blending.Blender;
+import net.minecraft.world.level.levelgen.structure.pools.JigsawJunction;
 import net.minecraft.world.level.levelgen.synth.NormalNoise;
 
 import org.jetbrains.annotations.Nullable;
@@ -91,7 +92,7 @@ public final class EarthChunkGenerator extends ChunkGenerator implements LodSurf
      * adaptation.
      */
     private static final Beardifier NO_STRUCTURES =
-        new Beardifier(ObjectLists.emptyList().iterator(), ObjectLists.emptyList().iterator());
+        new Beardifier(ObjectLists.<Beardifier.Rigid>emptyList().iterator(), ObjectLists.<JigsawJunction>emptyList().iterator());
     /** The sea level reported while a frame shift is active. */
     private static final int VANILLA_SEA_LEVEL = 63;
 

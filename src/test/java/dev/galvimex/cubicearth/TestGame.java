@@ -1,0 +1,83 @@
+package dev.galvimex.cubicearth;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
+import com.mojang.serialization.MapCodec;
+import dev.galvimex.cubicearth.config.EarthConfig;
+import dev.galvimex.cubicearth.core.climate.EarthBiome;
+import dev.galvimex.cubicearth.core.data.TileLayer;
+import dev.galvimex.cubicearth.fabric.CubicEarthFabric;
+import dev.galvimex.cubicearth.worldgen.EarthData;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.RegistryOps;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
+import net.minecraft.world.level.levelgen.NoiseRouter;
+import net.minecraft.world.level.levelgen.NoiseSettings;
+
+/**
+ * The game as the tests start it: the mod loaded once through its Fabric entry point, a config whose
+ * tile URLs point at one static tile server on 127.0.0.1 for the whole run, and the registries a
+ * world's generator decodes against (a biome for every id the mod names, the overworld noise settings).
+ */
+public final class TestGame {
+
+    /** The tiles every game-side test reads; tests add their own before asking for a place. */
+    public static final TestTiles TILES;
+    public static final RegistryAccess REGISTRIES;
+    public static final RegistryOps<JsonElement> OPS;
+
+    static {
+        try {
+            TILES = new TestTiles(Files.createTempDirectory("cubicearth-tiles"));
+            String config = EarthConfig.template(EarthConfig.DEFAULT)
+                    .replace(EarthConfig.DEFAULT_ELEVATION_URL, TILES.url(TileLayer.ELEVATION))
+                    .replace(EarthConfig.DEFAULT_WATER_URL, TILES.url(TileLayer.WATER))
+                    .replace(EarthConfig.DEFAULT_TREE_COVER_URL, TILES.url(TileLayer.TREES))
+                    .replace("\"cacheDirectory\": \"\"", "\"cacheDirectory\": \""
+                            + Files.createTempDirectory("cubicearth-cache").toString().replace("\\", "/") + "\"");
+            Path file = Path.of("config", EarthConfig.FILE_NAME);
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, config);
+            Field instance = EarthConfig.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+        new CubicEarthFabric().onInitialize();
+        EarthData.tiles();
+
+        Registry<Biome> biomes = new Registry<>(Registries.BIOME);
+        for (EarthBiome biome : EarthBiome.values()) {
+            Registry.register(biomes, ResourceLocation.withDefaultNamespace(biome.id()), new Biome(biome.ordinal() / 40f));
+        }
+        for (var cave : List.of(Biomes.DRIPSTONE_CAVES, Biomes.LUSH_CAVES, Biomes.DEEP_DARK)) {
+            Registry.register(biomes, cave.location(), new Biome(0.8f));
+        }
+        Registry<NoiseGeneratorSettings> noise = new Registry<>(Registries.NOISE_SETTINGS);
+        Registry.register(noise, ResourceLocation.parse("minecraft:overworld"), new NoiseGeneratorSettings(
+                new NoiseSettings(-64, 384, 1), Blocks.STONE.defaultBlockState(), Blocks.WATER.defaultBlockState(),
+                new NoiseRouter(), null, List.of(), 63, false, true, true, false));
+        REGISTRIES = new RegistryAccess(biomes, noise);
+        OPS = RegistryOps.create(JsonOps.INSTANCE, REGISTRIES);
+    }
+
+    private TestGame() {
+    }
+
+    /** Decodes JSON through a codec as a saved world's generator or biome source is. */
+    public static <T> T decode(MapCodec<T> codec, String json) {
+        return codec.codec().parse(OPS, JsonParser.parseString(json)).getOrThrow();
+    }
+}

@@ -1,0 +1,74 @@
+package dev.galvimex.cubicearth.worldgen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import dev.galvimex.bettercubicchunks.api.GenerationDeferredException;
+import dev.galvimex.cubicearth.TestGame;
+import dev.galvimex.cubicearth.TestTiles;
+import dev.galvimex.cubicearth.core.data.TileLayer;
+import dev.galvimex.cubicearth.core.geo.GeoMath;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ProtoChunk;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.blending.Blender;
+import org.junit.jupiter.api.Test;
+
+/** Earth terrain: a generator decoded through its registered codec fills chunks from the served tiles. */
+class EarthChunkGeneratorTest {
+
+    /** A generator at scale 10 with true heights, its origin at the centre of zoom-8 tile (tx, ty). */
+    private static EarthChunkGenerator generator(int tx, int ty) {
+        double lat = GeoMath.mercatorTileToLatitude(ty + 0.5, 8), lon = GeoMath.mercatorTileToLongitude(tx + 0.5, 8);
+        return TestGame.decode(EarthChunkGenerator.CODEC, """
+                {"settings": {"scale": 10, "vertical_exaggeration": 1, "detail": 8, "caves": false,
+                  "tree_cover": false, "terrain_roughness": 0, "origin": {"latitude": %s, "longitude": %s}},
+                 "surface": "minecraft:overworld"}""".formatted(lat, lon));
+    }
+
+    private static ChunkAccess fill(EarthChunkGenerator generator) {
+        ChunkAccess chunk = new ProtoChunk(new ChunkPos(0, 0), LevelHeightAccessor.create(-64, 384));
+        generator.fillFromNoise(Blender.empty(), null, new StructureManager(), chunk).join();
+        return chunk;
+    }
+
+    @Test
+    void fillFromNoiseBuildsTheServedHeightsAndSea() {
+        TestGame.TILES.around(TileLayer.ELEVATION, GeoMath.mercatorTileToLatitude(90.5, 8),
+                GeoMath.mercatorTileToLongitude(133.5, 8), 8, 1, TestTiles.elevation((x, y) -> 500));
+        EarthChunkGenerator land = generator(133, 90);
+        ChunkAccess chunk = fill(land);
+        assertTrue(chunk.getBlockState(new BlockPos(8, 112, 8)).is(Blocks.STONE));
+        assertTrue(chunk.getBlockState(new BlockPos(8, 113, 8)).is(Blocks.AIR));
+        assertTrue(chunk.getBlockState(new BlockPos(8, -10, 8)).is(Blocks.DEEPSLATE));
+        assertTrue(chunk.getBlockState(new BlockPos(8, -64, 8)).is(Blocks.BEDROCK));
+        for (Heightmap.Types type : new Heightmap.Types[]{Heightmap.Types.WORLD_SURFACE_WG, Heightmap.Types.OCEAN_FLOOR_WG}) {
+            assertEquals(land.getBaseHeight(8, 8, type, chunk, null),
+                    chunk.getOrCreateHeightmapUnprimed(type).getFirstAvailable(8, 8));
+        }
+
+        TestGame.TILES.around(TileLayer.ELEVATION, GeoMath.mercatorTileToLatitude(90.5, 8),
+                GeoMath.mercatorTileToLongitude(140.5, 8), 8, 1, TestTiles.elevation((x, y) -> -300));
+        ChunkAccess sea = fill(generator(140, 90));
+        assertTrue(sea.getBlockState(new BlockPos(8, 62, 8)).is(Blocks.WATER));
+        assertTrue(sea.getBlockState(new BlockPos(8, 63, 8)).is(Blocks.AIR));
+        assertEquals(63, sea.getOrCreateHeightmapUnprimed(Heightmap.Types.WORLD_SURFACE_WG).getFirstAvailable(8, 8));
+    }
+
+    @Test
+    void unavailableMapDataDefersTheChunk() throws Exception {
+        TestGame.TILES.server().createContext("/elevation/8/150/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        assertThrows(GenerationDeferredException.class, () -> fill(generator(150, 90)));
+        // the layer pauses after the failure: let it pass before other tests read tiles
+        Thread.sleep(2_100);
+    }
+}

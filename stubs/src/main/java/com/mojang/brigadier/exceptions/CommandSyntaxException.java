@@ -1,0 +1,26 @@
+/*
+ * Stands in for Mojang's Brigadier command library (small working replacement for cubicearth's
+ * stand-in host): a command that cannot be parsed or that fails, with the message for the player.
+ */
+package com.mojang.brigadier.exceptions;
+
+import com.mojang.brigadier.Message;
+
+public class CommandSyntaxException extends Exception {
+    private final Message message;
+
+    /**
+     * Takes the message's text as the exception message.
+     */
+    public CommandSyntaxException(Message message) {
+        super(message.getString());
+        this.message = message;
+    }
+
+    /**
+     * Returns the message as it was given (a chat Component for the mod's own errors).
+     */
+    public Message getRawMessage() {
+        return message;
+    }
+}

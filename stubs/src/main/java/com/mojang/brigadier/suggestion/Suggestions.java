@@ -1,0 +1,19 @@
+/*
+ * Stands in for Mojang's Brigadier command library (small working replacement for cubicearth's
+ * stand-in host): the completions that a provider offers, as plain texts.
+ */
+package com.mojang.brigadier.suggestion;
+
+import java.util.List;
+
+public class Suggestions {
+    private final List<String> texts;
+
+    public Suggestions(List<String> texts) {
+        this.texts = List.copyOf(texts);
+    }
+
+    public List<String> getList() {
+        return texts;
+    }
+}

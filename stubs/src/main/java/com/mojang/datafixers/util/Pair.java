@@ -1,0 +1,28 @@
+/*
+ * Stands in for Mojang's DataFixerUpper serialization library (a small working replacement for
+ * cubicearth's stand-in host, over Gson). Pair: two values.
+ */
+package com.mojang.datafixers.util;
+
+/** Two values, as a biome search answers a position and a biome. */
+public final class Pair<F, S> {
+    private final F first;
+    private final S second;
+
+    private Pair(F first, S second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public static <F, S> Pair<F, S> of(F first, S second) {
+        return new Pair<>(first, second);
+    }
+
+    public F getFirst() {
+        return first;
+    }
+
+    public S getSecond() {
+        return second;
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Minecraft's NoiseColumn, which can't be had here (plain; see README). Holds a column of block
+ * states from its lowest y up.
+ */
+package net.minecraft.world.level;
+
+import net.minecraft.world.level.block.state.BlockState;
+
+public class NoiseColumn {
+    private final int minY;
+    private final BlockState[] column;
+
+    public NoiseColumn(int minY, BlockState[] column) {
+        this.minY = minY;
+        this.column = column;
+    }
+}

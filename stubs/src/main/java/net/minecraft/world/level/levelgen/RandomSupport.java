@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Minecraft's RandomSupport, which can't be had here (plain; see README).
+ */
+package net.minecraft.world.level.levelgen;
+
+import java.util.concurrent.ThreadLocalRandom;
+
+public final class RandomSupport {
+    private RandomSupport() {
+    }
+
+    /** A fresh, unpredictable seed. */
+    public static long generateUniqueSeed() {
+        return ThreadLocalRandom.current().nextLong();
+    }
+}
