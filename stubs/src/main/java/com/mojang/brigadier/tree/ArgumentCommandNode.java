@@ -36,11 +36,4 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
         arguments.put(name, type.parse(reader));
         return true;
     }
-
-    /**
-     * The provider given to suggests, or null.
-     */
-    public SuggestionProvider<S> getCustomSuggestions() {
-        return suggestions;
-    }
 }

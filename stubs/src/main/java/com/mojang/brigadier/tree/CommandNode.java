@@ -50,10 +50,6 @@ public abstract class CommandNode<S> {
         children.put(node.getName(), node);
     }
 
-    public CommandNode<S> getChild(String name) {
-        return children.get(name);
-    }
-
     /**
      * In the order in which they were added.
      */
