@@ -8,6 +8,7 @@ import dev.galvimex.cubicearth.config.EarthConfig;
 import dev.galvimex.cubicearth.core.climate.EarthBiome;
 import dev.galvimex.cubicearth.core.data.TileLayer;
 import dev.galvimex.cubicearth.fabric.CubicEarthFabric;
+import dev.galvimex.cubicearth.worldgen.EarthChunkGenerator;
 import dev.galvimex.cubicearth.worldgen.EarthData;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -74,6 +75,11 @@ public final class TestGame {
     }
 
     private TestGame() {
+    }
+
+    /** An Earth generator decoded from the given settings object, as a saved world's overworld is. */
+    public static EarthChunkGenerator earth(String settings) {
+        return decode(EarthChunkGenerator.CODEC, "{\"settings\": " + settings + ", \"surface\": \"minecraft:overworld\"}");
     }
 
     /** Decodes JSON through a codec as a saved world's generator or biome source is. */

@@ -1,10 +1,13 @@
 package dev.galvimex.cubicearth.worldgen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import dev.galvimex.bettercubicchunks.api.GenerationDeferredException;
+import dev.galvimex.bettercubicchunks.api.LodSurfaceSource;
 import dev.galvimex.cubicearth.TestGame;
 import dev.galvimex.cubicearth.TestTiles;
 import dev.galvimex.cubicearth.core.data.TileLayer;
@@ -59,6 +62,30 @@ class EarthChunkGeneratorTest {
         assertTrue(sea.getBlockState(new BlockPos(8, 62, 8)).is(Blocks.WATER));
         assertTrue(sea.getBlockState(new BlockPos(8, 63, 8)).is(Blocks.AIR));
         assertEquals(63, sea.getOrCreateHeightmapUnprimed(Heightmap.Types.WORLD_SURFACE_WG).getFirstAvailable(8, 8));
+    }
+
+    @Test
+    void distantViewAnswersColumnsAtFullAndCoarseDetail() {
+        double lat = GeoMath.mercatorTileToLatitude(90.5, 8), lon = GeoMath.mercatorTileToLongitude(175.5, 8);
+        for (int zoom = 3; zoom <= 8; zoom++) {
+            TestGame.TILES.around(TileLayer.ELEVATION, lat, lon, zoom, 1, TestTiles.elevation((x, y) -> 500));
+        }
+        EarthChunkGenerator land = generator(175, 90);
+        LodSurfaceSource.Column fine = new LodSurfaceSource.Column();
+        assertTrue(land.lodColumn(8, 8, 0, fine));
+        assertEquals(113, fine.ground);
+        assertEquals(113, fine.water);
+
+        land.lodPrefetch(-512, -512, 512, 512, 4);
+        LodSurfaceSource.Column coarse = new LodSurfaceSource.Column();
+        assertTrue(land.lodColumn(8, 8, 4, coarse));
+        assertEquals(113, coarse.ground);
+        assertFalse(coarse.outside);
+        assertSame(fine.biome, coarse.biome);
+
+        int[] heights = land.lodHeightRange(), extent = land.lodExtent();
+        assertTrue(heights[0] < 63 && heights[1] > 113);
+        assertTrue(extent[0] < 0 && extent[1] < 0 && extent[2] > 0 && extent[3] > 0);
     }
 
     @Test

@@ -4,6 +4,26 @@
  */
 package dev.galvimex.bettercubicchunks.cube;
 
-/** How gravity pulls on a cube world; the game side names no mode. */
+import java.util.Locale;
+
+/** How gravity pulls on a cube world: toward the nearest face, toward the centre, or a blend. */
 public enum GravityMode {
+    FACE,
+    CENTRE,
+    CYLINDER;
+
+    /** The name in saved settings and in the lang keys. */
+    public String getSerializedName() {
+        return name().toLowerCase(Locale.ROOT);
+    }
+
+    /** The mode of that name; an unknown name gives {@link #FACE}. */
+    public static GravityMode fromName(String name) {
+        for (GravityMode mode : values()) {
+            if (mode.getSerializedName().equals(name)) {
+                return mode;
+            }
+        }
+        return FACE;
+    }
 }

@@ -36,6 +36,10 @@ public abstract class ChunkGenerator {
         this.biomeSource = biomeSource;
     }
 
+    public BiomeSource getBiomeSource() {
+        return biomeSource;
+    }
+
     /** The codec this generator is saved with, as registered in {@code BuiltInRegistries.CHUNK_GENERATOR}. */
     protected abstract MapCodec<? extends ChunkGenerator> codec();
 
