@@ -5,5 +5,5 @@ package net.minecraft;
 
 /** Chat colours (inert: the stand-in chat text keeps no style). */
 public enum ChatFormatting {
-    AQUA, GRAY, GREEN, RED
+    AQUA, DARK_GRAY, GRAY, GREEN, RED
 }

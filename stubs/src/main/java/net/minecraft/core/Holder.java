@@ -6,12 +6,17 @@ package net.minecraft.core;
 
 import net.minecraft.resources.ResourceKey;
 
+import java.util.Optional;
+
 /** A value as registries hand it out. */
 public interface Holder<T> {
     T value();
 
     /** Whether this is the entry registered under {@code key}. */
     boolean is(ResourceKey<T> key);
+
+    /** The key this value is registered under, or empty for an unregistered value. */
+    Optional<ResourceKey<T>> unwrapKey();
 
     /** A registered entry: its key and its value. */
     final class Reference<T> implements Holder<T> {
@@ -35,6 +40,11 @@ public interface Holder<T> {
         @Override
         public boolean is(ResourceKey<T> key) {
             return this.key.equals(key);
+        }
+
+        @Override
+        public Optional<ResourceKey<T>> unwrapKey() {
+            return Optional.of(key);
         }
     }
 }

@@ -40,6 +40,21 @@ public class Registry<T> implements HolderGetter<T> {
         return holder == null ? null : holder.value();
     }
 
+    /** The id that {@code value} is registered under, or null. */
+    public ResourceLocation getKey(T value) {
+        for (Holder.Reference<T> holder : entries.values()) {
+            if (holder.value() == value) {
+                return holder.key().location();
+            }
+        }
+        return null;
+    }
+
+    /** The entry under {@code key}; a missing one throws IllegalStateException. */
+    public Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) {
+        return getOrThrow(key);
+    }
+
     @Override
     public Optional<Holder.Reference<T>> get(ResourceKey<T> key) {
         return key.registry().equals(this.key.location()) ? Optional.ofNullable(entries.get(key.location()))

@@ -35,4 +35,11 @@ public class RegistryAccess {
     public <E> HolderGetter<E> lookupOrThrow(ResourceKey<? extends Registry<? extends E>> key) {
         return registryOrThrow(key);
     }
+
+    /** The registries of a game once they are complete, as world creation hands them out. */
+    public static class Frozen extends RegistryAccess {
+        public Frozen(Registry<?>... registries) {
+            super(registries);
+        }
+    }
 }

@@ -31,6 +31,10 @@ public final class ResourceLocation {
                 : new ResourceLocation(id.substring(0, colon), id.substring(colon + 1));
     }
 
+    public String getPath() {
+        return path;
+    }
+
     /** The id as written: {@code namespace:path}. */
     @Override
     public String toString() {

@@ -13,6 +13,19 @@ public interface Component extends Message {
         return new MutableComponent(text, null, null, new Object[0]);
     }
 
+    /** No text. */
+    static MutableComponent empty() {
+        return literal("");
+    }
+
+    /**
+     * Text under translation {@code key}; with no translations here it reads as the key with
+     * {@code arguments} filled into its {@code %s} and {@code %1$s} places.
+     */
+    static MutableComponent translatable(String key, Object... arguments) {
+        return new MutableComponent(null, key, null, arguments);
+    }
+
     /**
      * Text under translation {@code key}; with no translations here it reads as {@code fallback}
      * with {@code arguments} filled into its {@code %s} and {@code %1$s} places.

@@ -1,15 +1,26 @@
 /*
- * Stand-in for Minecraft's Entity, which can't be had here (plain; see README). Keeps its level, position
- * and rotation, and moves on teleportTo; it never rides or carries anything.
+ * Stand-in for Minecraft's Entity, which can't be had here (plain; see README). Keeps its level, id, position
+ * and rotation, and moves on teleportTo; it never rides or carries anything, and no motion is simulated.
  */
 package net.minecraft.world.entity;
 
 import java.util.Set;
+import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 
 public class Entity {
+    /** The position and yaw of the previous tick and frame, which drawing blends from. */
+    public double xo;
+    public double zo;
+    public double xOld;
+    public double zOld;
+    public float yRotO;
+
+    private final UUID uuid = UUID.randomUUID();
     private Level level;
     private double x;
     private double y;
@@ -43,6 +54,10 @@ public class Entity {
         return z;
     }
 
+    public int getBlockX() {
+        return (int) Math.floor(x);
+    }
+
     public int getBlockY() {
         return (int) Math.floor(y);
     }
@@ -57,6 +72,33 @@ public class Entity {
 
     public float getXRot() {
         return xRot;
+    }
+
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+
+    /** The block the entity stands in. */
+    public BlockPos blockPosition() {
+        return new BlockPos(getBlockX(), getBlockY(), getBlockZ());
+    }
+
+    /** The chunk the entity stands in. */
+    public ChunkPos chunkPosition() {
+        return new ChunkPos(getBlockX() >> 4, getBlockZ() >> 4);
+    }
+
+    public UUID getUUID() {
+        return uuid;
+    }
+
+    /** Whether the entity stands on the ground: never, as no motion is simulated here. */
+    public boolean onGround() {
+        return false;
+    }
+
+    /** Sets the entity's motion per tick; no motion is simulated here, so nothing is kept. */
+    public void setDeltaMovement(double x, double y, double z) {
     }
 
     /**

@@ -19,6 +19,16 @@ public interface LevelHeightAccessor {
         return sectionY - (getMinBuildHeight() >> 4);
     }
 
+    /** The index, from 0 at the bottom, of the section that holds block height {@code y}. */
+    default int getSectionIndex(int y) {
+        return getSectionIndexFromSectionY(y >> 4);
+    }
+
+    /** The section number (block height divided by 16) of the section at {@code index}. */
+    default int getSectionYFromSectionIndex(int index) {
+        return index + (getMinBuildHeight() >> 4);
+    }
+
     static LevelHeightAccessor create(int minBuildHeight, int height) {
         return new LevelHeightAccessor() {
             @Override

@@ -9,6 +9,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 public final class Biomes {
+    public static final ResourceKey<Biome> PLAINS = key("plains");
     public static final ResourceKey<Biome> DRIPSTONE_CAVES = key("dripstone_caves");
     public static final ResourceKey<Biome> LUSH_CAVES = key("lush_caves");
     public static final ResourceKey<Biome> DEEP_DARK = key("deep_dark");

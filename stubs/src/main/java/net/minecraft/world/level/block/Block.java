@@ -7,6 +7,8 @@ package net.minecraft.world.level.block;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class Block {
@@ -22,5 +24,10 @@ public class Block {
 
     public final BlockState defaultBlockState() {
         return defaultState;
+    }
+
+    /** The block's shown name; blocks carry no ids here, so every block reads as "block". */
+    public MutableComponent getName() {
+        return Component.literal("block");
     }
 }

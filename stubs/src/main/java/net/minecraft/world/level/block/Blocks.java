@@ -20,6 +20,9 @@ public final class Blocks {
     public static final Block RED_SANDSTONE = new Block();
     public static final Block GRAVEL = new Block();
     public static final Block SNOW_BLOCK = new Block();
+    public static final Block SNOW = new Block();
+    public static final Block ICE = new Block();
+    public static final Block PACKED_ICE = new Block();
     public static final Block OAK_LOG = new Block();
     public static final Block BIRCH_LOG = new Block();
     public static final Block SPRUCE_LOG = new Block();

@@ -5,6 +5,7 @@
 package net.minecraft.world.level.chunk;
 
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -15,6 +16,8 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 
 public abstract class ChunkAccess implements LevelHeightAccessor {
     private final ChunkPos pos;
@@ -22,6 +25,7 @@ public abstract class ChunkAccess implements LevelHeightAccessor {
     private final int height;
     private final LevelChunkSection[] sections;
     private final Map<Heightmap.Types, Heightmap> heightmaps = new EnumMap<>(Heightmap.Types.class);
+    private final Map<Structure, StructureStart> starts = new HashMap<>();
 
     /** A chunk at {@code pos} spanning the given range, whose bottom and height are whole sections. */
     protected ChunkAccess(ChunkPos pos, LevelHeightAccessor range) {
@@ -68,6 +72,16 @@ public abstract class ChunkAccess implements LevelHeightAccessor {
     /** The chunk's heightmap of this type, made (at the chunk's bottom everywhere) on first use. */
     public Heightmap getOrCreateHeightmapUnprimed(Heightmap.Types type) {
         return heightmaps.computeIfAbsent(type, t -> new Heightmap(this));
+    }
+
+    /** The height of the top block of column (x, z) in heightmap {@code type}. */
+    public int getHeight(Heightmap.Types type, int x, int z) {
+        return getOrCreateHeightmapUnprimed(type).getFirstAvailable(x, z) - 1;
+    }
+
+    /** The live map of the structures that start in this chunk; putting an entry adds a start. */
+    public Map<Structure, StructureStart> getAllStarts() {
+        return starts;
     }
 
     public BlockState getBlockState(BlockPos pos) {

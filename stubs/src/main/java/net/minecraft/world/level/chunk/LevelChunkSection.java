@@ -27,6 +27,20 @@ public class LevelChunkSection {
         return states.getAndSet(x, y, z, state);
     }
 
+    /** Whether every block of the section is air. */
+    public boolean hasOnlyAir() {
+        for (int y = 0; y < 16; y++) {
+            for (int z = 0; z < 16; z++) {
+                for (int x = 0; x < 16; x++) {
+                    if (!states.get(x, y, z).isAir()) {
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
     public PalettedContainer<Holder<Biome>> getBiomes() {
         return biomes;
     }

@@ -39,6 +39,7 @@ public class Heightmap {
     public enum Types {
         WORLD_SURFACE_WG,
         OCEAN_FLOOR_WG,
-        OCEAN_FLOOR
+        OCEAN_FLOOR,
+        MOTION_BLOCKING
     }
 }

@@ -4,6 +4,10 @@
  */
 package net.minecraft.world.level.levelgen.structure;
 
+import java.util.Optional;
+
+import net.minecraft.core.BlockPos;
+
 /** A box of blocks, both corners inclusive; it can be moved. */
 public class BoundingBox {
     private int minX;
@@ -20,6 +24,24 @@ public class BoundingBox {
         this.maxX = maxX;
         this.maxY = maxY;
         this.maxZ = maxZ;
+    }
+
+    /** The smallest box around all {@code boxes}, or empty when there are none. */
+    public static Optional<BoundingBox> encapsulatingBoxes(Iterable<BoundingBox> boxes) {
+        BoundingBox around = null;
+        for (BoundingBox box : boxes) {
+            around = around == null ? new BoundingBox(box.minX, box.minY, box.minZ, box.maxX, box.maxY, box.maxZ)
+                    : new BoundingBox(Math.min(around.minX, box.minX), Math.min(around.minY, box.minY),
+                            Math.min(around.minZ, box.minZ), Math.max(around.maxX, box.maxX),
+                            Math.max(around.maxY, box.maxY), Math.max(around.maxZ, box.maxZ));
+        }
+        return Optional.ofNullable(around);
+    }
+
+    /** The block in the middle of the box (toward the maximum corner when the size is even). */
+    public BlockPos getCenter() {
+        return new BlockPos(minX + (maxX - minX + 1) / 2, minY + (maxY - minY + 1) / 2,
+                minZ + (maxZ - minZ + 1) / 2);
     }
 
     /** Moves the box by {@code dx, dy, dz} blocks. */

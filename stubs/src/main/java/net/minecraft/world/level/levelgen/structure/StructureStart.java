@@ -17,4 +17,15 @@ public class StructureStart {
     public List<StructurePiece> getPieces() {
         return pieces;
     }
+
+    /** Whether the structure was placed: it has pieces. */
+    public boolean isValid() {
+        return !pieces.isEmpty();
+    }
+
+    /** The box around all pieces; a start without pieces throws IllegalStateException. */
+    public BoundingBox getBoundingBox() {
+        return BoundingBox.encapsulatingBoxes(pieces.stream().map(StructurePiece::getBoundingBox).toList())
+                .orElseThrow(() -> new IllegalStateException("A structure start without pieces has no box"));
+    }
 }

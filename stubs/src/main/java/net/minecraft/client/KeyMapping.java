@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Minecraft's KeyMapping, which can't be had here (plain; see README): a key binding that
+ * keeps whether it is held.
+ */
+package net.minecraft.client;
+
+public class KeyMapping {
+    private boolean down;
+
+    public void setDown(boolean down) {
+        this.down = down;
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Minecraft's Tooltip, which can't be had here (plain; see README): keeps its text,
+ * never shown.
+ */
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+
+/** The text shown when the mouse rests on a widget. */
+public final class Tooltip {
+    private final Component message;
+
+    private Tooltip(Component message) {
+        this.message = message;
+    }
+
+    public static Tooltip create(Component message) {
+        return new Tooltip(message);
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Minecraft's BlockGetter, which can't be had here (plain; see README): what answers
+ * the block state at a position.
+ */
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface BlockGetter {
+    BlockState getBlockState(BlockPos pos);
+}
