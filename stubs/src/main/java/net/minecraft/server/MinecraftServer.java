@@ -11,6 +11,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ServerLevelData;
 
 public class MinecraftServer {
     private final PlayerList playerList = new PlayerList();
@@ -42,5 +43,10 @@ public class MinecraftServer {
     /** Runs {@code task} on the server thread; here it runs at once. */
     public void execute(Runnable task) {
         task.run();
+    }
+
+    /** Sets a new world's spawn once, when the world is created; vanilla's search is not rebuilt. */
+    private static void setInitialSpawn(ServerLevel level, ServerLevelData levelData, boolean generateBonusChest,
+            boolean debug) {
     }
 }

@@ -6,6 +6,7 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 
@@ -20,5 +21,10 @@ public class ServerPlayer extends Entity {
 
     public GameProfile getGameProfile() {
         return new GameProfile("Player");
+    }
+
+    /** Where the player appears around {@code spawn} when joining or respawning: the spawn itself here. */
+    private BlockPos adjustSpawnLocation(ServerLevel level, BlockPos spawn) {
+        return spawn;
     }
 }

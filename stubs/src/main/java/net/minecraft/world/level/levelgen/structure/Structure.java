@@ -5,6 +5,7 @@ package net.minecraft.world.level.levelgen.structure;
 
 import com.mojang.datafixers.util.Either;
 
+import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -26,6 +27,11 @@ public abstract class Structure {
     /** How this structure bends the terrain: not at all. */
     public TerrainAdjustment terrainAdaptation() {
         return TerrainAdjustment.NONE;
+    }
+
+    /** Where this structure starts in the context's chunk, if it can go there: nowhere, as vanilla's are not rebuilt. */
+    public Optional<GenerationStub> findValidGenerationPoint(GenerationContext context) {
+        return Optional.empty();
     }
 
     /** What a structure is placed with, for the chunk {@code chunkPos}. */
