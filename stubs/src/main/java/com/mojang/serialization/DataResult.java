@@ -20,9 +20,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
         return new Error<>(message.get());
     }
 
-    /** The value, or empty for an error. */
-    Optional<R> result();
-
     /** This error, or empty for a success. */
     Optional<Error<R>> error();
 
@@ -36,11 +33,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
     <R2> DataResult<R2> flatMap(Function<? super R, ? extends DataResult<? extends R2>> f);
 
     record Success<R>(R value) implements DataResult<R> {
-        @Override
-        public Optional<R> result() {
-            return Optional.of(value);
-        }
-
         @Override
         public Optional<Error<R>> error() {
             return Optional.empty();
@@ -66,11 +58,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
     }
 
     record Error<R>(String message) implements DataResult<R> {
-        @Override
-        public Optional<R> result() {
-            return Optional.empty();
-        }
-
         @Override
         public Optional<Error<R>> error() {
             return Optional.of(this);

@@ -5,9 +5,6 @@
 package net.minecraft.client;
 
 public class KeyMapping {
-    private boolean down;
-
     public void setDown(boolean down) {
-        this.down = down;
     }
 }

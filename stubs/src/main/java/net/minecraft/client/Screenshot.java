@@ -13,9 +13,6 @@ import com.mojang.blaze3d.platform.NativeImage;
 import net.minecraft.network.chat.Component;
 
 public final class Screenshot {
-    private Screenshot() {
-    }
-
     /** Saves a shot of {@code target} as {@code name} under the game folder: nothing is saved or reported. */
     public static void grab(File gameDirectory, String name, RenderTarget target, Consumer<Component> messages) {
     }

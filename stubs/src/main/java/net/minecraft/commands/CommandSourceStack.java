@@ -61,8 +61,4 @@ public class CommandSourceStack {
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
         sink.accept(message.get());
     }
-
-    public void sendFailure(Component message) {
-        sink.accept(message);
-    }
 }

@@ -5,11 +5,8 @@
 package net.minecraft.core;
 
 public final class Direction {
-    private Direction() {
-    }
-
-    /** The three axes of the world. */
+    /** The axes of the world (only the vertical one is named here). */
     public enum Axis {
-        X, Y, Z
+        Y
     }
 }

@@ -5,9 +5,6 @@
 package net.minecraft.core;
 
 public final class QuartPos {
-    private QuartPos() {
-    }
-
     /** The biome cell holding block coordinate {@code block} (floored). */
     public static int fromBlock(int block) {
         return block >> 2;

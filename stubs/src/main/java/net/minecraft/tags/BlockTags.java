@@ -11,9 +11,6 @@ public final class BlockTags {
     public static final TagKey<Block> LOGS = tag("logs");
     public static final TagKey<Block> LEAVES = tag("leaves");
 
-    private BlockTags() {
-    }
-
     private static TagKey<Block> tag(String path) {
         return new TagKey<>(ResourceLocation.withDefaultNamespace(path));
     }

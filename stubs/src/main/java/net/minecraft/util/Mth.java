@@ -4,9 +4,6 @@
 package net.minecraft.util;
 
 public final class Mth {
-    private Mth() {
-    }
-
     /** The largest int not above {@code value}. */
     public static int floor(double value) {
         return (int) Math.floor(value);

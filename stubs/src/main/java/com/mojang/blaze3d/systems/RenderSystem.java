@@ -5,9 +5,6 @@
 package com.mojang.blaze3d.systems;
 
 public final class RenderSystem {
-    private RenderSystem() {
-    }
-
     public static float getShaderFogStart() {
         return 0;
     }

@@ -7,20 +7,10 @@ package com.mojang.brigadier.exceptions;
 import com.mojang.brigadier.Message;
 
 public class CommandSyntaxException extends Exception {
-    private final Message message;
-
     /**
      * Takes the message's text as the exception message.
      */
     public CommandSyntaxException(Message message) {
         super(message.getString());
-        this.message = message;
-    }
-
-    /**
-     * Returns the message as it was given (a chat Component for the mod's own errors).
-     */
-    public Message getRawMessage() {
-        return message;
     }
 }

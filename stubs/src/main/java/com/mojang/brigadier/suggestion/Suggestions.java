@@ -7,13 +7,6 @@ package com.mojang.brigadier.suggestion;
 import java.util.List;
 
 public class Suggestions {
-    private final List<String> texts;
-
     public Suggestions(List<String> texts) {
-        this.texts = List.copyOf(texts);
-    }
-
-    public List<String> getList() {
-        return texts;
     }
 }

@@ -16,14 +16,12 @@ import java.util.function.Predicate;
 public class ArgumentCommandNode<S, T> extends CommandNode<S> {
     private final String name;
     private final ArgumentType<T> type;
-    private final SuggestionProvider<S> suggestions;
 
     public ArgumentCommandNode(String name, ArgumentType<T> type, SuggestionProvider<S> suggestions,
             Command<S> command, Predicate<S> requirement) {
         super(command, requirement);
         this.name = name;
         this.type = type;
-        this.suggestions = suggestions;
     }
 
     @Override

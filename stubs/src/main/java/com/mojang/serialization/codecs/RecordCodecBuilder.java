@@ -7,18 +7,9 @@ package com.mojang.serialization.codecs;
 
 import com.google.gson.JsonObject;
 import com.mojang.datafixers.util.Function3;
-import com.mojang.datafixers.util.Function4;
 import com.mojang.datafixers.util.Function5;
-import com.mojang.datafixers.util.Function6;
 import com.mojang.datafixers.util.Function7;
-import com.mojang.datafixers.util.Function8;
 import com.mojang.datafixers.util.Function9;
-import com.mojang.datafixers.util.Function10;
-import com.mojang.datafixers.util.Function11;
-import com.mojang.datafixers.util.Function12;
-import com.mojang.datafixers.util.Function13;
-import com.mojang.datafixers.util.Function14;
-import com.mojang.datafixers.util.Function15;
 import com.mojang.datafixers.util.Function16;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
@@ -104,14 +95,9 @@ public final class RecordCodecBuilder<O, F> {
         return (T) values[k];
     }
 
-    /** Groups the fields of a record of type {@code O}, 1 to 16 of them, in constructor order. */
+    /** Groups the fields of a record of type {@code O}, in constructor order. */
     public static final class Instance<O> {
         private Instance() {
-        }
-
-        public <T1> P1<O, T1> group(RecordCodecBuilder<O, T1> f1) {
-            return (i, f) -> build(List.of(f1),
-                    v -> f.apply(at(v, 0)));
         }
 
         public <T1, T2> P2<O, T1, T2> group(RecordCodecBuilder<O, T1> f1,
@@ -126,26 +112,11 @@ public final class RecordCodecBuilder<O, F> {
                     v -> f.apply(at(v, 0), at(v, 1), at(v, 2)));
         }
 
-        public <T1, T2, T3, T4> P4<O, T1, T2, T3, T4> group(RecordCodecBuilder<O, T1> f1,
-                RecordCodecBuilder<O, T2> f2, RecordCodecBuilder<O, T3> f3,
-                RecordCodecBuilder<O, T4> f4) {
-            return (i, f) -> build(List.of(f1, f2, f3, f4),
-                    v -> f.apply(at(v, 0), at(v, 1), at(v, 2), at(v, 3)));
-        }
-
         public <T1, T2, T3, T4, T5> P5<O, T1, T2, T3, T4, T5> group(RecordCodecBuilder<O, T1> f1,
                 RecordCodecBuilder<O, T2> f2, RecordCodecBuilder<O, T3> f3,
                 RecordCodecBuilder<O, T4> f4, RecordCodecBuilder<O, T5> f5) {
             return (i, f) -> build(List.of(f1, f2, f3, f4, f5),
                     v -> f.apply(at(v, 0), at(v, 1), at(v, 2), at(v, 3), at(v, 4)));
-        }
-
-        public <T1, T2, T3, T4, T5, T6> P6<O, T1, T2, T3, T4, T5, T6> group(
-                RecordCodecBuilder<O, T1> f1, RecordCodecBuilder<O, T2> f2,
-                RecordCodecBuilder<O, T3> f3, RecordCodecBuilder<O, T4> f4,
-                RecordCodecBuilder<O, T5> f5, RecordCodecBuilder<O, T6> f6) {
-            return (i, f) -> build(List.of(f1, f2, f3, f4, f5, f6),
-                    v -> f.apply(at(v, 0), at(v, 1), at(v, 2), at(v, 3), at(v, 4), at(v, 5)));
         }
 
         public <T1, T2, T3, T4, T5, T6, T7> P7<O, T1, T2, T3, T4, T5, T6, T7> group(
@@ -158,16 +129,6 @@ public final class RecordCodecBuilder<O, F> {
                             at(v, 6)));
         }
 
-        public <T1, T2, T3, T4, T5, T6, T7, T8> P8<O, T1, T2, T3, T4, T5, T6, T7, T8> group(
-                RecordCodecBuilder<O, T1> f1, RecordCodecBuilder<O, T2> f2,
-                RecordCodecBuilder<O, T3> f3, RecordCodecBuilder<O, T4> f4,
-                RecordCodecBuilder<O, T5> f5, RecordCodecBuilder<O, T6> f6,
-                RecordCodecBuilder<O, T7> f7, RecordCodecBuilder<O, T8> f8) {
-            return (i, f) -> build(List.of(f1, f2, f3, f4, f5, f6, f7, f8),
-                    v -> f.apply(at(v, 0), at(v, 1), at(v, 2), at(v, 3), at(v, 4), at(v, 5),
-                            at(v, 6), at(v, 7)));
-        }
-
         public <T1, T2, T3, T4, T5, T6, T7, T8, T9> P9<O, T1, T2, T3, T4, T5, T6, T7, T8, T9> group(
                 RecordCodecBuilder<O, T1> f1, RecordCodecBuilder<O, T2> f2,
                 RecordCodecBuilder<O, T3> f3, RecordCodecBuilder<O, T4> f4,
@@ -177,89 +138,6 @@ public final class RecordCodecBuilder<O, F> {
             return (i, f) -> build(List.of(f1, f2, f3, f4, f5, f6, f7, f8, f9),
                     v -> f.apply(at(v, 0), at(v, 1), at(v, 2), at(v, 3), at(v, 4), at(v, 5),
                             at(v, 6), at(v, 7), at(v, 8)));
-        }
-
-        public <T1, T2, T3, T4, T5, T6, T7, T8, T9, T10> P10<O, T1, T2, T3, T4, T5, T6, T7, T8, T9,
-                T10> group(RecordCodecBuilder<O, T1> f1, RecordCodecBuilder<O, T2> f2,
-                RecordCodecBuilder<O, T3> f3, RecordCodecBuilder<O, T4> f4,
-                RecordCodecBuilder<O, T5> f5, RecordCodecBuilder<O, T6> f6,
-                RecordCodecBuilder<O, T7> f7, RecordCodecBuilder<O, T8> f8,
-                RecordCodecBuilder<O, T9> f9, RecordCodecBuilder<O, T10> f10) {
-            return (i, f) -> build(List.of(f1, f2, f3, f4, f5, f6, f7, f8, f9, f10),
-                    v -> f.apply(at(v, 0), at(v, 1), at(v, 2), at(v, 3), at(v, 4), at(v, 5),
-                            at(v, 6), at(v, 7), at(v, 8), at(v, 9)));
-        }
-
-        public <T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11> P11<O, T1, T2, T3, T4, T5, T6, T7, T8,
-                T9, T10, T11> group(RecordCodecBuilder<O, T1> f1, RecordCodecBuilder<O, T2> f2,
-                RecordCodecBuilder<O, T3> f3, RecordCodecBuilder<O, T4> f4,
-                RecordCodecBuilder<O, T5> f5, RecordCodecBuilder<O, T6> f6,
-                RecordCodecBuilder<O, T7> f7, RecordCodecBuilder<O, T8> f8,
-                RecordCodecBuilder<O, T9> f9, RecordCodecBuilder<O, T10> f10,
-                RecordCodecBuilder<O, T11> f11) {
-            return (i, f) -> build(List.of(f1, f2, f3, f4, f5, f6, f7, f8, f9, f10, f11),
-                    v -> f.apply(at(v, 0), at(v, 1), at(v, 2), at(v, 3), at(v, 4), at(v, 5),
-                            at(v, 6), at(v, 7), at(v, 8), at(v, 9), at(v, 10)));
-        }
-
-        public <T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12> P12<O, T1, T2, T3, T4, T5, T6,
-                T7, T8, T9, T10, T11, T12> group(RecordCodecBuilder<O, T1> f1,
-                RecordCodecBuilder<O, T2> f2, RecordCodecBuilder<O, T3> f3,
-                RecordCodecBuilder<O, T4> f4, RecordCodecBuilder<O, T5> f5,
-                RecordCodecBuilder<O, T6> f6, RecordCodecBuilder<O, T7> f7,
-                RecordCodecBuilder<O, T8> f8, RecordCodecBuilder<O, T9> f9,
-                RecordCodecBuilder<O, T10> f10, RecordCodecBuilder<O, T11> f11,
-                RecordCodecBuilder<O, T12> f12) {
-            return (i, f) -> build(List.of(f1, f2, f3, f4, f5, f6, f7, f8, f9, f10, f11, f12),
-                    v -> f.apply(at(v, 0), at(v, 1), at(v, 2), at(v, 3), at(v, 4), at(v, 5),
-                            at(v, 6), at(v, 7), at(v, 8), at(v, 9), at(v, 10), at(v, 11)));
-        }
-
-        public <T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13> P13<O, T1, T2, T3, T4, T5,
-                T6, T7, T8, T9, T10, T11, T12, T13> group(RecordCodecBuilder<O, T1> f1,
-                RecordCodecBuilder<O, T2> f2, RecordCodecBuilder<O, T3> f3,
-                RecordCodecBuilder<O, T4> f4, RecordCodecBuilder<O, T5> f5,
-                RecordCodecBuilder<O, T6> f6, RecordCodecBuilder<O, T7> f7,
-                RecordCodecBuilder<O, T8> f8, RecordCodecBuilder<O, T9> f9,
-                RecordCodecBuilder<O, T10> f10, RecordCodecBuilder<O, T11> f11,
-                RecordCodecBuilder<O, T12> f12, RecordCodecBuilder<O, T13> f13) {
-            return (i, f) -> build(List.of(f1, f2, f3, f4, f5, f6, f7, f8, f9, f10, f11, f12, f13),
-                    v -> f.apply(at(v, 0), at(v, 1), at(v, 2), at(v, 3), at(v, 4), at(v, 5),
-                            at(v, 6), at(v, 7), at(v, 8), at(v, 9), at(v, 10), at(v, 11),
-                            at(v, 12)));
-        }
-
-        public <T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, T14> P14<O, T1, T2, T3, T4,
-                T5, T6, T7, T8, T9, T10, T11, T12, T13, T14> group(RecordCodecBuilder<O, T1> f1,
-                RecordCodecBuilder<O, T2> f2, RecordCodecBuilder<O, T3> f3,
-                RecordCodecBuilder<O, T4> f4, RecordCodecBuilder<O, T5> f5,
-                RecordCodecBuilder<O, T6> f6, RecordCodecBuilder<O, T7> f7,
-                RecordCodecBuilder<O, T8> f8, RecordCodecBuilder<O, T9> f9,
-                RecordCodecBuilder<O, T10> f10, RecordCodecBuilder<O, T11> f11,
-                RecordCodecBuilder<O, T12> f12, RecordCodecBuilder<O, T13> f13,
-                RecordCodecBuilder<O, T14> f14) {
-            return (i, f) -> build(List.of(f1, f2, f3, f4, f5, f6, f7, f8, f9, f10, f11, f12, f13,
-                    f14),
-                    v -> f.apply(at(v, 0), at(v, 1), at(v, 2), at(v, 3), at(v, 4), at(v, 5),
-                            at(v, 6), at(v, 7), at(v, 8), at(v, 9), at(v, 10), at(v, 11), at(v, 12),
-                            at(v, 13)));
-        }
-
-        public <T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, T14, T15> P15<O, T1, T2, T3,
-                T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, T14, T15> group(
-                RecordCodecBuilder<O, T1> f1, RecordCodecBuilder<O, T2> f2,
-                RecordCodecBuilder<O, T3> f3, RecordCodecBuilder<O, T4> f4,
-                RecordCodecBuilder<O, T5> f5, RecordCodecBuilder<O, T6> f6,
-                RecordCodecBuilder<O, T7> f7, RecordCodecBuilder<O, T8> f8,
-                RecordCodecBuilder<O, T9> f9, RecordCodecBuilder<O, T10> f10,
-                RecordCodecBuilder<O, T11> f11, RecordCodecBuilder<O, T12> f12,
-                RecordCodecBuilder<O, T13> f13, RecordCodecBuilder<O, T14> f14,
-                RecordCodecBuilder<O, T15> f15) {
-            return (i, f) -> build(List.of(f1, f2, f3, f4, f5, f6, f7, f8, f9, f10, f11, f12, f13,
-                    f14, f15),
-                    v -> f.apply(at(v, 0), at(v, 1), at(v, 2), at(v, 3), at(v, 4), at(v, 5),
-                            at(v, 6), at(v, 7), at(v, 8), at(v, 9), at(v, 10), at(v, 11), at(v, 12),
-                            at(v, 13), at(v, 14)));
         }
 
         public <T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, T14, T15, T16> P16<O, T1,
@@ -282,10 +160,6 @@ public final class RecordCodecBuilder<O, F> {
 
     /* A group of fields, waiting for the record's constructor (one interface per arity). */
 
-    public interface P1<O, T1> {
-        RecordCodecBuilder<O, O> apply(Instance<O> instance, Function<T1, O> f);
-    }
-
     public interface P2<O, T1, T2> {
         RecordCodecBuilder<O, O> apply(Instance<O> instance, BiFunction<T1, T2, O> f);
     }
@@ -294,17 +168,8 @@ public final class RecordCodecBuilder<O, F> {
         RecordCodecBuilder<O, O> apply(Instance<O> instance, Function3<T1, T2, T3, O> f);
     }
 
-    public interface P4<O, T1, T2, T3, T4> {
-        RecordCodecBuilder<O, O> apply(Instance<O> instance, Function4<T1, T2, T3, T4, O> f);
-    }
-
     public interface P5<O, T1, T2, T3, T4, T5> {
         RecordCodecBuilder<O, O> apply(Instance<O> instance, Function5<T1, T2, T3, T4, T5, O> f);
-    }
-
-    public interface P6<O, T1, T2, T3, T4, T5, T6> {
-        RecordCodecBuilder<O, O> apply(Instance<O> instance, Function6<T1, T2, T3, T4, T5, T6,
-                O> f);
     }
 
     public interface P7<O, T1, T2, T3, T4, T5, T6, T7> {
@@ -312,44 +177,9 @@ public final class RecordCodecBuilder<O, F> {
                 O> f);
     }
 
-    public interface P8<O, T1, T2, T3, T4, T5, T6, T7, T8> {
-        RecordCodecBuilder<O, O> apply(Instance<O> instance, Function8<T1, T2, T3, T4, T5, T6, T7,
-                T8, O> f);
-    }
-
     public interface P9<O, T1, T2, T3, T4, T5, T6, T7, T8, T9> {
         RecordCodecBuilder<O, O> apply(Instance<O> instance, Function9<T1, T2, T3, T4, T5, T6, T7,
                 T8, T9, O> f);
-    }
-
-    public interface P10<O, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10> {
-        RecordCodecBuilder<O, O> apply(Instance<O> instance, Function10<T1, T2, T3, T4, T5, T6, T7,
-                T8, T9, T10, O> f);
-    }
-
-    public interface P11<O, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11> {
-        RecordCodecBuilder<O, O> apply(Instance<O> instance, Function11<T1, T2, T3, T4, T5, T6, T7,
-                T8, T9, T10, T11, O> f);
-    }
-
-    public interface P12<O, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12> {
-        RecordCodecBuilder<O, O> apply(Instance<O> instance, Function12<T1, T2, T3, T4, T5, T6, T7,
-                T8, T9, T10, T11, T12, O> f);
-    }
-
-    public interface P13<O, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13> {
-        RecordCodecBuilder<O, O> apply(Instance<O> instance, Function13<T1, T2, T3, T4, T5, T6, T7,
-                T8, T9, T10, T11, T12, T13, O> f);
-    }
-
-    public interface P14<O, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, T14> {
-        RecordCodecBuilder<O, O> apply(Instance<O> instance, Function14<T1, T2, T3, T4, T5, T6, T7,
-                T8, T9, T10, T11, T12, T13, T14, O> f);
-    }
-
-    public interface P15<O, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, T14, T15> {
-        RecordCodecBuilder<O, O> apply(Instance<O> instance, Function15<T1, T2, T3, T4, T5, T6, T7,
-                T8, T9, T10, T11, T12, T13, T14, T15, O> f);
     }
 
     public interface P16<O, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, T14, T15, T16> {

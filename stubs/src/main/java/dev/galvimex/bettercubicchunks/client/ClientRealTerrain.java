@@ -7,9 +7,6 @@ package dev.galvimex.bettercubicchunks.client;
 /** How far the client draws real terrain. */
 public final class ClientRealTerrain {
 
-    private ClientRealTerrain() {
-    }
-
     /** The distance in blocks to which real terrain is drawn; none here. */
     public static int radius() {
         return 0;

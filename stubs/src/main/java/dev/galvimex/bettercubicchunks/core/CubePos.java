@@ -7,9 +7,6 @@ package dev.galvimex.bettercubicchunks.core;
 /** A cube's position: a section's x, y and z. */
 public final class CubePos {
 
-    private CubePos() {
-    }
-
     /** The cube's coordinates packed into one key: x and z in 22 bits each, y in 20. */
     public static long asLong(int x, int y, int z) {
         return ((long) x & 0x3FFFFF) << 42 | ((long) z & 0x3FFFFF) << 20 | (long) y & 0xFFFFF;

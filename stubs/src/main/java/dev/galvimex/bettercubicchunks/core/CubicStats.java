@@ -7,9 +7,6 @@ package dev.galvimex.bettercubicchunks.core;
 /** Counters of the cube pipeline. */
 public final class CubicStats {
 
-    private CubicStats() {
-    }
-
     /** The counters as {@code name=value} pairs. */
     public static String summary() {
         return "sent=0";

@@ -10,9 +10,6 @@ public final class Services {
 
     public static final Platform PLATFORM = new Platform();
 
-    private Services() {
-    }
-
     public static final class Platform {
 
         public String getPlatformName() {

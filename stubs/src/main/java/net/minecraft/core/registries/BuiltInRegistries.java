@@ -16,7 +16,4 @@ public final class BuiltInRegistries {
             new Registry<>(Registries.CHUNK_GENERATOR);
     public static final Registry<MapCodec<? extends BiomeSource>> BIOME_SOURCE =
             new Registry<>(Registries.BIOME_SOURCE);
-
-    private BuiltInRegistries() {
-    }
 }

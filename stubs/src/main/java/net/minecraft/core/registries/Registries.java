@@ -34,9 +34,6 @@ public final class Registries {
     public static final ResourceKey<Registry<MapCodec<? extends BiomeSource>>> BIOME_SOURCE =
             key("worldgen/biome_source");
 
-    private Registries() {
-    }
-
     private static <T> ResourceKey<Registry<T>> key(String path) {
         return ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace(path));
     }

@@ -8,7 +8,4 @@ public final class CommonComponents {
     public static final Component EMPTY = Component.empty();
     public static final Component GUI_DONE = Component.translatable("gui.done");
     public static final Component GUI_CANCEL = Component.translatable("gui.cancel");
-
-    private CommonComponents() {
-    }
 }

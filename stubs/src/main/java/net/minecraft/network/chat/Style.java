@@ -8,9 +8,6 @@ import net.minecraft.ChatFormatting;
 
 /** The look of chat text; nothing is kept here. */
 public final class Style {
-    private Style() {
-    }
-
     public Style withColor(ChatFormatting color) {
         return this;
     }

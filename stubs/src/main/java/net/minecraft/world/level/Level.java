@@ -63,7 +63,6 @@ public class Level implements BlockGetter {
     }
 
     /** The block at {@code pos}: air, as no blocks are kept here. */
-    @Override
     public BlockState getBlockState(BlockPos pos) {
         return Blocks.AIR.defaultBlockState();
     }

@@ -8,9 +8,6 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.biome.Biome;
 
 public final class NaturalSpawner {
-    private NaturalSpawner() {
-    }
-
     /** Spawns nothing. */
     public static void spawnMobsForChunkGeneration(WorldGenLevel level, Holder<Biome> biome, ChunkPos pos,
             RandomSource random) {

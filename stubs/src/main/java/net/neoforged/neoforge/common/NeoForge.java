@@ -10,7 +10,4 @@ public final class NeoForge {
 
     /** The game's event bus: a real bus, on which the host posts game events. */
     public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
-
-    private NeoForge() {
-    }
 }

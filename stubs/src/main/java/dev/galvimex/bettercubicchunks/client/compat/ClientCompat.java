@@ -9,7 +9,4 @@ public final class ClientCompat {
 
     /** Whether Sodium draws the world's sections. */
     public static final boolean SODIUM = false;
-
-    private ClientCompat() {
-    }
 }

@@ -8,10 +8,7 @@ import net.minecraft.network.chat.Component;
 
 /** The text shown when the mouse rests on a widget. */
 public final class Tooltip {
-    private final Component message;
-
     private Tooltip(Component message) {
-        this.message = message;
     }
 
     public static Tooltip create(Component message) {

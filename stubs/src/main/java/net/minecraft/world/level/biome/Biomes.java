@@ -14,9 +14,6 @@ public final class Biomes {
     public static final ResourceKey<Biome> LUSH_CAVES = key("lush_caves");
     public static final ResourceKey<Biome> DEEP_DARK = key("deep_dark");
 
-    private Biomes() {
-    }
-
     private static ResourceKey<Biome> key(String path) {
         return ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace(path));
     }

@@ -5,9 +5,6 @@
 package net.minecraft.world.level.biome;
 
 public final class Climate {
-    private Climate() {
-    }
-
     /** Samples vanilla's climate parameters; vanilla's climate is not rebuilt, so it is empty. */
     public static final class Sampler {
     }

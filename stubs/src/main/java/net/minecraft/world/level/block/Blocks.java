@@ -54,7 +54,4 @@ public final class Blocks {
     public static final Block OXEYE_DAISY = new Block();
     public static final Block CORNFLOWER = new Block();
     public static final Block LILY_OF_THE_VALLEY = new Block();
-
-    private Blocks() {
-    }
 }

@@ -4,9 +4,6 @@
 package net.minecraft.world.level.levelgen;
 
 public final class GenerationStep {
-    private GenerationStep() {
-    }
-
     /** The carving steps of chunk generation. */
     public enum Carving {
         AIR

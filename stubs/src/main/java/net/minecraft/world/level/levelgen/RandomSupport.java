@@ -6,9 +6,6 @@ package net.minecraft.world.level.levelgen;
 import java.util.concurrent.ThreadLocalRandom;
 
 public final class RandomSupport {
-    private RandomSupport() {
-    }
-
     /** A fresh, unpredictable seed. */
     public static long generateUniqueSeed() {
         return ThreadLocalRandom.current().nextLong();

@@ -4,9 +4,6 @@
 package net.minecraft.world.level.levelgen;
 
 public final class SurfaceRules {
-    private SurfaceRules() {
-    }
-
     /** A surface rule of noise settings; vanilla's rules are not rebuilt. */
     public interface RuleSource {
     }

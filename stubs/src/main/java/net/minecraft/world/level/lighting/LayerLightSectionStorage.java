@@ -5,9 +5,6 @@
 package net.minecraft.world.level.lighting;
 
 public abstract class LayerLightSectionStorage {
-    private LayerLightSectionStorage() {
-    }
-
     /** How a section's light is held. */
     public enum SectionType {
         /** No light is held for the section. */

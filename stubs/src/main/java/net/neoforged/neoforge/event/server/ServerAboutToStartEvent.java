@@ -9,13 +9,6 @@ import net.neoforged.bus.api.Event;
 /** Posted when a server is about to start, before its levels load. */
 public class ServerAboutToStartEvent extends Event {
 
-    private final MinecraftServer server;
-
     public ServerAboutToStartEvent(MinecraftServer server) {
-        this.server = server;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 }

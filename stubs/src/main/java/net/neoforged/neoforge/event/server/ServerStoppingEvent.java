@@ -9,13 +9,6 @@ import net.neoforged.bus.api.Event;
 /** Posted when a server begins to stop. */
 public class ServerStoppingEvent extends Event {
 
-    private final MinecraftServer server;
-
     public ServerStoppingEvent(MinecraftServer server) {
-        this.server = server;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 }

@@ -11,9 +11,6 @@ public final class WorldRenderEvents {
     /** Called once each frame, after the world is rendered. */
     public static final Event<End> END = new Event<>();
 
-    private WorldRenderEvents() {
-    }
-
     @FunctionalInterface
     public interface End {
 

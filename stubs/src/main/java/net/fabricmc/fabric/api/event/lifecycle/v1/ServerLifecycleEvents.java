@@ -12,9 +12,6 @@ public final class ServerLifecycleEvents {
     public static final Event<ServerStarting> SERVER_STARTING = new Event<>();
     public static final Event<ServerStopping> SERVER_STOPPING = new Event<>();
 
-    private ServerLifecycleEvents() {
-    }
-
     @FunctionalInterface
     public interface ServerStarting {
 

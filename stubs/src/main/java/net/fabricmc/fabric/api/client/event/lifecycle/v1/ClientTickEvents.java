@@ -12,9 +12,6 @@ public final class ClientTickEvents {
     /** Called at the end of each client tick. */
     public static final Event<EndTick> END_CLIENT_TICK = new Event<>();
 
-    private ClientTickEvents() {
-    }
-
     @FunctionalInterface
     public interface EndTick {
 
