@@ -12,6 +12,8 @@ import dev.galvimex.cubicearth.core.geo.GeoMath;
 import dev.galvimex.cubicearth.core.terrain.EarthTerrain;
 import dev.galvimex.cubicearth.worldgen.EarthChunkGenerator;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import org.junit.jupiter.api.Test;
 
 /** The world spawn: dry ground near the configured point, or the map origin when the point is off the map. */
@@ -42,6 +44,18 @@ class EarthSpawnTest {
         earth.world().columnOrEstimate(spawn.getX(), spawn.getZ(), column);
         assertFalse(column.hasWater());
         assertEquals(column.terrainY + 1, spawn.getY());
+    }
+
+    @Test
+    void playersAppearOnDryGroundAtTheSpawnOrAboveTheWaterWhenThereIsNone() {
+        EarthChunkGenerator earth = coast(126, 136, "azimuthal_equidistant", GeoMath.mercatorTileToLatitude(90.5, 8));
+        ServerLevel level = new ServerLevel(new MinecraftServer(), null, earth);
+        EarthTerrain.Column column = new EarthTerrain.Column();
+        earth.world().columnOrEstimate(1000, 40, column);
+        assertEquals("1000, " + (column.terrainY + 1) + ", 40",
+                EarthSpawn.nearSpawn(earth, level, new BlockPos(1000, 0, 40)).toShortString());
+        // far out at sea every try is water: the player stands on the surface above the spawn
+        assertEquals("-2000, 63, 0", EarthSpawn.nearSpawn(earth, level, new BlockPos(-2000, 0, 0)).toShortString());
     }
 
     @Test

@@ -12,6 +12,8 @@ import dev.galvimex.cubicearth.TestGame;
 import dev.galvimex.cubicearth.TestTiles;
 import dev.galvimex.cubicearth.core.data.TileLayer;
 import dev.galvimex.cubicearth.core.geo.GeoMath;
+import com.mojang.datafixers.util.Either;
+import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
@@ -21,6 +23,8 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.blending.Blender;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.pieces.StructurePiecesBuilder;
 import org.junit.jupiter.api.Test;
 
 /** Earth terrain: a generator decoded through its registered codec fills chunks from the served tiles. */
@@ -86,6 +90,24 @@ class EarthChunkGeneratorTest {
         int[] heights = land.lodHeightRange(), extent = land.lodExtent();
         assertTrue(heights[0] < 63 && heights[1] > 113);
         assertTrue(extent[0] < 0 && extent[1] < 0 && extent[2] > 0 && extent[3] > 0);
+    }
+
+    @Test
+    void structuresArePlacedInTheVanillaFrameAndMovedOntoTheTerrain() {
+        TestGame.TILES.around(TileLayer.ELEVATION, GeoMath.mercatorTileToLatitude(90.5, 8),
+                GeoMath.mercatorTileToLongitude(185.5, 8), 8, 1, TestTiles.elevation((x, y) -> 500));
+        EarthChunkGenerator land = generator(185, 90);
+        Structure.GenerationContext context = new Structure.GenerationContext(null, land, null, null, null, null, 0,
+                new ChunkPos(0, 0), null, null);
+        int[] vanillaSurface = new int[1];
+        Optional<Structure.GenerationStub> placed = EarthStructures.relocate(null, context, land, framed -> {
+            vanillaSurface[0] = land.getBaseHeight(8, 8, Heightmap.Types.WORLD_SURFACE_WG, framed.heightAccessor(), null);
+            return Optional.of(new Structure.GenerationStub(new BlockPos(8, vanillaSurface[0], 8),
+                    new Either<>(null, new StructurePiecesBuilder())));
+        });
+        // ground at Y 112 is 48 above vanilla's surface of 64
+        assertEquals(EarthChunkGenerator.VANILLA_SURFACE + 1, vanillaSurface[0]);
+        assertEquals(113, placed.orElseThrow().position().getY());
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
  * Stands in for Mojang's Brigadier command library (small working replacement for cubicearth's
- * stand-in host): the completions that a provider offers, as plain texts.
+ * stand-in host): the completions that a provider offers; nothing asks for them here, so none are kept.
  */
 package com.mojang.brigadier.suggestion;
 

@@ -1,6 +1,6 @@
 /*
  * Stands in for Mojang's DataFixerUpper serialization library (a small working replacement for
- * cubicearth's stand-in host, over Gson). Pair: two values.
+ * cubicearth's stand-in host, over Gson). Pair: two values; nothing here reads them back, so none are kept.
  */
 package com.mojang.datafixers.util;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Minecraft's Tooltip, which can't be had here (plain; see README): keeps its text,
- * never shown.
+ * Stand-in for Minecraft's Tooltip, which can't be had here (plain; see README): never shown, so its
+ * text is not kept.
  */
 package net.minecraft.client.gui.components;
 
