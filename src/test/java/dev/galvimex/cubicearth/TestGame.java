@@ -5,7 +5,6 @@ import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
 import com.mojang.serialization.MapCodec;
 import dev.galvimex.cubicearth.config.EarthConfig;
-import dev.galvimex.cubicearth.core.climate.EarthBiome;
 import dev.galvimex.cubicearth.core.data.TileLayer;
 import dev.galvimex.cubicearth.fabric.CubicEarthFabric;
 import dev.galvimex.cubicearth.worldgen.EarthChunkGenerator;
@@ -13,23 +12,14 @@ import dev.galvimex.cubicearth.worldgen.EarthData;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
-import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.RegistryOps;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.biome.Biomes;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
-import net.minecraft.world.level.levelgen.NoiseRouter;
-import net.minecraft.world.level.levelgen.NoiseSettings;
+import net.minecraft.server.Main;
 
 /**
  * The game as the tests start it: the mod loaded once through its Fabric entry point, a config whose
  * tile URLs point at one static tile server on 127.0.0.1 for the whole run, and the registries a
- * world's generator decodes against (a biome for every id the mod names, the overworld noise settings).
+ * world's generator decodes against, as the stand-in launcher builds them.
  */
 public final class TestGame {
 
@@ -59,18 +49,7 @@ public final class TestGame {
         new CubicEarthFabric().onInitialize();
         EarthData.tiles();
 
-        Registry<Biome> biomes = new Registry<>(Registries.BIOME);
-        for (EarthBiome biome : EarthBiome.values()) {
-            Registry.register(biomes, ResourceLocation.withDefaultNamespace(biome.id()), new Biome(biome.ordinal() / 40f));
-        }
-        for (var cave : List.of(Biomes.DRIPSTONE_CAVES, Biomes.LUSH_CAVES, Biomes.DEEP_DARK)) {
-            Registry.register(biomes, cave.location(), new Biome(0.8f));
-        }
-        Registry<NoiseGeneratorSettings> noise = new Registry<>(Registries.NOISE_SETTINGS);
-        Registry.register(noise, ResourceLocation.parse("minecraft:overworld"), new NoiseGeneratorSettings(
-                new NoiseSettings(-64, 384, 1), Blocks.STONE.defaultBlockState(), Blocks.WATER.defaultBlockState(),
-                new NoiseRouter(), null, List.of(), 63, false, true, true, false));
-        REGISTRIES = new RegistryAccess(biomes, noise);
+        REGISTRIES = Main.registries();
         OPS = RegistryOps.create(JsonOps.INSTANCE, REGISTRIES);
     }
 

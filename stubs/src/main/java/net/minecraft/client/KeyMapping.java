@@ -1,6 +1,6 @@
 /*
- * Stand-in for Minecraft's KeyMapping, which can't be had here (plain; see README): a key binding that
- * keeps whether it is held.
+ * Stand-in for Minecraft's KeyMapping, which can't be had here (plain; see README): a key binding; whether
+ * it is held is not kept.
  */
 package net.minecraft.client;
 

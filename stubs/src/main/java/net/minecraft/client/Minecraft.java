@@ -65,11 +65,11 @@ public class Minecraft {
         return 0;
     }
 
-    /** Asks the game to quit: nothing runs here, so nothing stops. */
     public WorldOpenFlows createWorldOpenFlows() {
         return new WorldOpenFlows();
     }
 
+    /** Asks the game to quit: nothing runs here, so nothing stops. */
     public void stop() {
     }
 

@@ -27,9 +27,7 @@ import dev.galvimex.cubicearth.worldgen.EarthChunkGenerator;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -140,23 +138,13 @@ public final class Main {
             NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(SERVER));
         }
 
-        Registry<Biome> biomes = new Registry<>(Registries.BIOME);
-        for (String biome : BIOMES) {
-            boolean cold = biome.matches(".*(snowy|frozen|ice|grove|peaks).*");
-            Registry.register(biomes, ResourceLocation.withDefaultNamespace(biome), new Biome(cold ? -0.5f : 0.8f));
-        }
-        Registry<NoiseGeneratorSettings> noise = new Registry<>(Registries.NOISE_SETTINGS);
-        NoiseGeneratorSettings overworld = new NoiseGeneratorSettings(new NoiseSettings(-64, 384, 1),
-                Blocks.STONE.defaultBlockState(), Blocks.WATER.defaultBlockState(), new NoiseRouter(), null, List.of(),
-                63, false, true, true, false);
-        Registry.register(noise, ResourceLocation.withDefaultNamespace("overworld"), overworld);
-        // Vanilla's noise parameters: none are needed by a generator that vanilla's noise doesn't run.
-        RegistryAccess.Frozen registries = new RegistryAccess.Frozen(biomes, noise, new Registry<>(Registries.NOISE));
+        RegistryAccess.Frozen registries = registries();
         RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, registries);
-        random = RandomState.create(overworld, null, SEED);
+        random = RandomState.create(registries.registryOrThrow(Registries.NOISE_SETTINGS)
+                .get(ResourceLocation.withDefaultNamespace("overworld")), null, SEED);
 
-        JsonObject generatorJson = read("/data/" + preset.toString().replace(':', '/').replaceFirst("/", "/worldgen/world_preset/")
-                + ".json").getAsJsonObject("dimensions").getAsJsonObject("minecraft:overworld").getAsJsonObject("generator");
+        String[] id = preset.toString().split(":");
+        JsonObject generatorJson = read("/data/" + id[0] + "/worldgen/world_preset/" + id[1] + ".json").getAsJsonObject("dimensions").getAsJsonObject("minecraft:overworld").getAsJsonObject("generator");
         ResourceLocation type = ResourceLocation.parse(generatorJson.get("type").getAsString());
         @SuppressWarnings("unchecked")
         MapCodec<ChunkGenerator> codec = (MapCodec<ChunkGenerator>) BuiltInRegistries.CHUNK_GENERATOR.get(type);
@@ -202,6 +190,23 @@ public final class Main {
         System.out.println("Saved overworld generator: " + saved);
     }
 
+    /**
+     * The game's worldgen registries as generators decode against them: vanilla's overworld biomes, the overworld
+     * noise settings, and vanilla's noise parameters (none: vanilla's noise doesn't run here).
+     */
+    public static RegistryAccess.Frozen registries() {
+        Registry<Biome> biomes = new Registry<>(Registries.BIOME);
+        for (String biome : BIOMES) {
+            boolean cold = biome.matches(".*(snowy|frozen|ice|grove|peaks).*");
+            Registry.register(biomes, ResourceLocation.withDefaultNamespace(biome), new Biome(cold ? -0.5f : 0.8f));
+        }
+        Registry<NoiseGeneratorSettings> noise = new Registry<>(Registries.NOISE_SETTINGS);
+        Registry.register(noise, ResourceLocation.withDefaultNamespace("overworld"), new NoiseGeneratorSettings(
+                new NoiseSettings(-64, 384, 1), Blocks.STONE.defaultBlockState(), Blocks.WATER.defaultBlockState(),
+                new NoiseRouter(), null, List.of(), 63, false, true, true, false));
+        return new RegistryAccess.Frozen(biomes, noise, new Registry<>(Registries.NOISE));
+    }
+
     private static String option(List<String> options, String name, String fallback) {
         int at = options.indexOf(name);
         return at >= 0 && at + 1 < options.size() ? options.get(at + 1) : fallback;
@@ -222,10 +227,11 @@ public final class Main {
 
     /** The class that carries {@code @Mod} with the id of neoforge.mods.toml, found as NeoForge does: by scanning the mod. */
     private static Class<?> modClass() throws Exception {
-        URI toml = Main.class.getResource("/META-INF/neoforge.mods.toml").toURI();
-        String id = Files.readAllLines(path(toml)).stream()
+        // The mod runs from its class folder (target/classes), which holds the toml and the classes.
+        Path toml = Path.of(Main.class.getResource("/META-INF/neoforge.mods.toml").toURI());
+        String id = Files.readAllLines(toml).stream()
                 .filter(line -> line.startsWith("modId")).findFirst().orElseThrow().replaceAll(".*\"(.*)\".*", "$1");
-        Path root = path(toml).getParent().getParent();
+        Path root = toml.getParent().getParent();
         try (Stream<Path> files = Files.walk(root)) {
             for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
                 String name = root.relativize(file).toString().replace(".class", "").replace('/', '.');
@@ -237,17 +243,6 @@ public final class Main {
             }
         }
         throw new IllegalStateException("No @Mod(\"" + id + "\") class");
-    }
-
-    private static Path path(URI uri) throws Exception {
-        if (uri.getScheme().equals("jar")) {
-            try {
-                FileSystems.newFileSystem(uri, Map.of());
-            } catch (java.nio.file.FileSystemAlreadyExistsException e) {
-                // opened by an earlier call
-            }
-        }
-        return Path.of(uri);
     }
 
     /**

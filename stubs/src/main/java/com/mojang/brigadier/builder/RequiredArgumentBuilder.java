@@ -23,7 +23,7 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
     }
 
     /**
-     * Keeps the provider on the node; parsing does not use it.
+     * Hands the provider to the node, which does not keep it; parsing does not use it.
      */
     public RequiredArgumentBuilder<S, T> suggests(SuggestionProvider<S> provider) {
         this.suggestions = provider;

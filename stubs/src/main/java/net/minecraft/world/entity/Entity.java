@@ -13,7 +13,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 
 public class Entity {
-    /** The position and yaw of the previous tick and frame, which drawing blends from. */
+    /** The x, z and yaw of the previous tick and frame, which drawing blends from. */
     public double xo;
     public double zo;
     public double xOld;

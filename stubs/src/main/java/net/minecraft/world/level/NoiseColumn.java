@@ -1,6 +1,6 @@
 /*
- * Stand-in for Minecraft's NoiseColumn, which can't be had here (plain; see README). Holds a column of block
- * states from its lowest y up.
+ * Stand-in for Minecraft's NoiseColumn, which can't be had here (plain; see README). A column of block
+ * states from its lowest y up; nothing of it is kept.
  */
 package net.minecraft.world.level;
 

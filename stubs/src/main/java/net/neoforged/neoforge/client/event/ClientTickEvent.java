@@ -5,7 +5,7 @@ package net.neoforged.neoforge.client.event;
 
 import net.neoforged.bus.api.Event;
 
-/** Posted on the game bus around each client tick. */
+/** Posted on the game bus after each client tick. */
 public abstract class ClientTickEvent extends Event {
 
     /** Posted after each client tick. */

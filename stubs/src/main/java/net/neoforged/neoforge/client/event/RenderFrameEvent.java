@@ -5,7 +5,7 @@ package net.neoforged.neoforge.client.event;
 
 import net.neoforged.bus.api.Event;
 
-/** Posted on the game bus around each rendered frame. */
+/** Posted on the game bus after each rendered frame. */
 public abstract class RenderFrameEvent extends Event {
 
     /** Posted after each frame is rendered. */
