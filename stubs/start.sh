@@ -7,8 +7,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 export JAVA_HOME="${JAVA_HOME:-$(ls -d /usr/lib/jvm/temurin-25* | head -1)}"
-mvn -q -B -o compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2 \
-  || mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
+mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
 mkdir -p run
 cp -r stubs/sample/config run/
 "$JAVA_HOME/bin/jwebserver" -b 127.0.0.1 -p 8765 -d "$PWD/stubs/sample/tiles" > run/tiles.log 2>&1 &
