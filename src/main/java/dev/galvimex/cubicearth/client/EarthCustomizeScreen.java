@@ -727,7 +727,7 @@ public final class EarthCustomizeScreen extends Screen {
         @Override
         protected void updateMessage() {
             setMessage(Component.translatable("cubicearth.customize.cube.rotation",
-                    (int) Math.round(value * 360) % 360));
+                    (int) Math.round(value * 72) * 5 % 360));
         }
 
         @Override

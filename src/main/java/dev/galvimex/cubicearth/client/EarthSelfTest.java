@@ -616,9 +616,10 @@ public final class EarthSelfTest {
                     // 10.5 and x -3.2 gives -3.5.
                     targetZ = Math.floor(shot.blockZ()) + 0.5;
                     command(client, String.format(java.util.Locale.ROOT,
-                            "tp @s %.1f %.1f %.1f %.1f %.1f",
-                            targetX, shot.blockY(), targetZ, shot.yaw(), shot.pitch()));
-                    // LIFT then waits until the player is within 4 blocks of this target.
+                            "tp @s %s %s %s %.1f %.1f", coordinate(targetX), coordinate(shot.blockY()),
+                            coordinate(targetZ), shot.yaw(), shot.pitch()));
+                    // A coordinate the shot leaves out (NaN) keeps the player's own. LIFT then waits
+                    // until the player is within 4 blocks of this target.
                     next(Stage.LIFT);
                 } else {
                     // `locate` returns the latitude and longitude to travel to, and sets the block
@@ -753,7 +754,7 @@ public final class EarthSelfTest {
                     }
                 }
                 // The forward key is pressed again every tick of a walking shot, and released when
-                // the shot ends in this stage.
+                // the shot ends.
                 if (shots.get(shotIndex).walk()) {
                     client.options.keyUp.setDown(true);
                 }
@@ -866,6 +867,7 @@ public final class EarthSelfTest {
                         next(Stage.GLIDE);
                     } else {
                         client.options.hideGui = false;
+                        client.options.keyUp.setDown(false);
                         shotIndex++;
                         next(shotIndex < shots.size() ? Stage.TRAVEL : Stage.FINISH);
                     }
@@ -940,6 +942,7 @@ public final class EarthSelfTest {
                 if (ticks >= shot.glideSeconds() * 20) {
                     sampling = false;
                     client.options.hideGui = false;
+                    client.options.keyUp.setDown(false);
                     shotIndex++;
                     next(shotIndex < shots.size() ? Stage.TRAVEL : Stage.FINISH);
                 }
@@ -1364,6 +1367,11 @@ public final class EarthSelfTest {
             targetZ = Math.floor(block[1]) + 0.5;
         }
         return place;
+    }
+
+    /** A teleport coordinate with one decimal, or {@code ~} (the player's own) for NaN. */
+    private static String coordinate(double value) {
+        return Double.isNaN(value) ? "~" : String.format(java.util.Locale.ROOT, "%.1f", value);
     }
 
     /** Sends a command as the player; "dhconfig" and "shaders" lines are

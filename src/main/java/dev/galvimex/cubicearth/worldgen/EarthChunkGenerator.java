@@ -663,8 +663,9 @@ public final class EarthChunkGenerator extends ChunkGenerator implements LodSurf
     private RandomState randomState(WorldGenLevel level) {
         long seed = level.getSeed();
         RandomState current = randomState;
-        // Fast path without locking when the cached state matches this level's seed.
-        if (current != null && randomStateSeed == seed) return current;
+        // Fast path without locking when the cached state matches this level's seed. The state is
+        // read again after the seed, so a rebuild in between sends this thread to the lock.
+        if (current != null && randomStateSeed == seed && randomState == current) return current;
         synchronized (this) {
             // Rechecked under the lock so two threads racing past the fast path build the state
             // only once.
@@ -679,8 +680,9 @@ public final class EarthChunkGenerator extends ChunkGenerator implements LodSurf
                 HolderGetter<NormalNoise.NoiseParameters> noises =
                     level.registryAccess().lookupOrThrow(Registries.NOISE);
                 current = RandomState.create(own, noises, seed);
-                // The seed is stored before the state, so a reader that sees the new state also
-                // sees its seed.
+                // The old state is cleared before the new seed is stored, and the seed before the
+                // new state, so a reader never pairs a state with another state's seed.
+                randomState = null;
                 randomStateSeed = seed;
                 randomState = current;
             }

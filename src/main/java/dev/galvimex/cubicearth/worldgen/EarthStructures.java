@@ -48,6 +48,8 @@ public final class EarthStructures {
                 context.structureTemplateManager(), context.random(),
                 context.seed(), chunk, earth.structureFrame(),
                 context.validBiome());
+        // A mark left by an earlier query on this thread is cleared, so only this query's counts.
+        EarthWorld.consumeFallbackMark();
         Optional<Structure.GenerationStub> found =
                 EarthChunkGenerator.inFrame(dy, () -> vanilla.apply(framed));
         // This also clears the mark, so a later structure on this thread does not inherit it. The
@@ -96,10 +98,10 @@ public final class EarthStructures {
      * through the builder.
      */
     private static void move(Structure structure, StructurePiecesBuilder builder, int dy) {
-        // Igloo pieces are moved one by one through their bounding boxes.
+        // Igloo pieces are moved one by one, so each template moves with its bounding box.
         if (structure instanceof IglooStructure) {
             for (StructurePiece piece : builder.build().pieces()) {
-                piece.getBoundingBox().move(0, dy, 0);
+                piece.move(0, dy, 0);
             }
         } else {
             builder.offsetPiecesVertically(dy);

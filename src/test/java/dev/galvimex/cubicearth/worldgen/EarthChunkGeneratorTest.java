@@ -13,6 +13,7 @@ import dev.galvimex.cubicearth.TestTiles;
 import dev.galvimex.cubicearth.core.data.TileLayer;
 import dev.galvimex.cubicearth.core.geo.GeoMath;
 import com.mojang.datafixers.util.Either;
+import java.util.List;
 import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
@@ -23,8 +24,12 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.blending.Blender;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
+import net.minecraft.world.level.levelgen.structure.pieces.PiecesContainer;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePiecesBuilder;
+import net.minecraft.world.level.levelgen.structure.structures.IglooStructure;
 import org.junit.jupiter.api.Test;
 
 /** Earth terrain: a generator decoded through its registered codec fills chunks from the served tiles. */
@@ -108,6 +113,36 @@ class EarthChunkGeneratorTest {
         // ground at Y 112 is 48 above vanilla's surface of 64
         assertEquals(EarthChunkGenerator.VANILLA_SURFACE + 1, vanillaSurface[0]);
         assertEquals(113, placed.orElseThrow().position().getY());
+
+        // an igloo's pieces are moved one by one, their templates with their boxes
+        TemplatePiece igloo = new TemplatePiece(new BlockPos(8, 64, 8));
+        StructurePiecesBuilder pieces = new StructurePiecesBuilder() {
+            @Override
+            public PiecesContainer build() {
+                return new PiecesContainer(List.of(igloo));
+            }
+        };
+        EarthStructures.relocate(new IglooStructure(), context, land, framed -> Optional.of(
+                new Structure.GenerationStub(new BlockPos(8, 64, 8), new Either<>(null, pieces))));
+        assertEquals(112, igloo.getBoundingBox().minY());
+        assertEquals(112, igloo.template.getY());
+    }
+
+    /** A piece placed from a template, which moves with the piece as in the game's template pieces. */
+    private static final class TemplatePiece extends StructurePiece {
+        BlockPos template;
+
+        TemplatePiece(BlockPos template) {
+            super(new BoundingBox(template.getX(), template.getY(), template.getZ(),
+                    template.getX() + 6, template.getY() + 4, template.getZ() + 6));
+            this.template = template;
+        }
+
+        @Override
+        public void move(int dx, int dy, int dz) {
+            super.move(dx, dy, dz);
+            template = new BlockPos(template.getX() + dx, template.getY() + dy, template.getZ() + dz);
+        }
     }
 
     @Test

@@ -1255,7 +1255,8 @@ public final class EarthTerrain {
         // How far blending moved the dominant column. The same offset is applied to its water
         // level, so lakes move with their banks.
         double shift = blended - own;
-        if (out.sea) {
+        // A dry shore beside the sea is marked sea but has no water, so it is built as land.
+        if (out.sea && out.hasWater()) {
             // Sea beds stay at least 1 built metre below sea level, even if neighbours raise the
             // blend.
             collageSea(out, Math.min(blended, -1.0), out.openWater);

@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.galvimex.cubicearth.TestTiles;
 import dev.galvimex.cubicearth.core.EarthSettings;
 import dev.galvimex.cubicearth.core.climate.ClimateGrid;
+import dev.galvimex.cubicearth.core.collage.CollageLayout;
 import dev.galvimex.cubicearth.core.data.TileLayer;
 import dev.galvimex.cubicearth.core.data.TileRepository;
 import dev.galvimex.cubicearth.core.geo.GeoMath;
 import dev.galvimex.cubicearth.core.geo.ProjectionType;
 import java.nio.file.Path;
+import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -42,9 +44,13 @@ class EarthTerrainTest {
 
     /** Scale 10 with true heights: 0.1 block per metre, sea level 63. */
     private EarthTerrain terrain(double lat, double lon) {
+        return terrain(lat, lon, "");
+    }
+
+    private EarthTerrain terrain(double lat, double lon, String collage) {
         EarthSettings settings = new EarthSettings(10, 1, ProjectionType.AZIMUTHAL_EQUIDISTANT, lat, lon,
                 Double.NaN, Double.NaN, 63, 0, true, 50, false, false, 0, 0, 1, ZOOM, false, 1, 1,
-                EarthSettings.Shape.GLOBE, "", 0);
+                EarthSettings.Shape.GLOBE, collage, 0);
         return new EarthTerrain(settings, repository, ClimateGrid.bundled(), 14, 16, -64, 320);
     }
 
@@ -101,6 +107,31 @@ class EarthTerrainTest {
         assertFalse(column.hasWater());
         assertEquals(400, column.waterLevel);
         assertTrue(column.terrainY >= 63 + 40 - 1 && column.terrainY < 63 + 50 - 1);
+    }
+
+    @Test
+    void drySeaShoreStaysDryInACollage() {
+        int tx = 140, ty = 95;
+        tiles.put(TileLayer.ELEVATION, ZOOM, tx, ty, TestTiles.elevation((x, y) -> x < 168 ? -20 : 5));
+        tiles.put(TileLayer.WATER, ZOOM, tx, ty, TestTiles.water((x, y) -> x < 168 ? 100 : 0));
+        double[] shore = at(tx, ty, 168.2, 128);
+        EarthTerrain.Column column = new EarthTerrain.Column();
+        terrain(shore[0], shore[1]).columnAt(shore[0], shore[1], 0, 0, column);
+        assertTrue(column.sea && column.shore);
+        assertFalse(column.hasWater());
+        assertEquals(62, column.terrainY);
+
+        // the same shore at the centre of a collage region is built as land, not as sea
+        CollageLayout layout = new CollageLayout();
+        CollageLayout.Region region = new CollageLayout.Region();
+        region.center = shore;
+        region.size_km = new double[]{40, 30};
+        region.at = new double[]{0, 0};
+        layout.regions = List.of(region);
+        CollageLayout.register("cubicearth_test:shore", layout);
+        terrain(shore[0], shore[1], "cubicearth_test:shore").column(0, 0, column);
+        assertFalse(column.hasWater());
+        assertEquals(62, column.terrainY);
     }
 
     @Test

@@ -15,4 +15,9 @@ public abstract class StructurePiece {
     public BoundingBox getBoundingBox() {
         return boundingBox;
     }
+
+    /** Moves the piece by {@code dx, dy, dz} blocks: here, its box. */
+    public void move(int dx, int dy, int dz) {
+        boundingBox.move(dx, dy, dz);
+    }
 }
