@@ -1255,7 +1255,8 @@ public final class EarthTerrain {
         // How far blending moved the dominant column. The same offset is applied to its water
         // level, so lakes move with their banks.
         double shift = blended - own;
-        // A dry shore beside the sea is marked sea but has no water, so it is built as land.
+        // A dry shore beside the sea is marked sea but has no water; it takes the land branches
+        // below.
         if (out.sea && out.hasWater()) {
             // Sea beds stay at least 1 built metre below sea level, even if neighbours raise the
             // blend.

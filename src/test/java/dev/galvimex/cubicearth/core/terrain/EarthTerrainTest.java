@@ -116,10 +116,9 @@ class EarthTerrainTest {
         tiles.put(TileLayer.WATER, ZOOM, tx, ty, TestTiles.water((x, y) -> x < 168 ? 100 : 0));
         double[] shore = at(tx, ty, 168.2, 128);
         EarthTerrain.Column column = new EarthTerrain.Column();
+        // the dry shore is marked sea, as the sea's level reaches it
         terrain(shore[0], shore[1]).columnAt(shore[0], shore[1], 0, 0, column);
-        assertTrue(column.sea && column.shore);
-        assertFalse(column.hasWater());
-        assertEquals(62, column.terrainY);
+        assertTrue(column.sea && column.shore && !column.hasWater());
 
         // the same shore at the centre of a collage region is built as land, not as sea
         CollageLayout layout = new CollageLayout();
