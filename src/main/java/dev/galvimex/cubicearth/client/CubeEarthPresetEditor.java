@@ -53,7 +53,7 @@ public final class CubeEarthPresetEditor implements PresetEditor {
         EarthSettings earth = current instanceof CubeEarthGenerator cube
                 ? cube.earth() : EarthConfig.get().defaultWorld();
         CubeWorldSettings cube = current instanceof CubeEarthGenerator c
-                ? c.settings() : CubeWorldSettings.defaults().withEdgePercent(4);
+                ? c.settings() : CubeWorldSettings.defaults().withEdgePercent(CubeEarthGenerator.DEFAULT_EDGE_PERCENT);
         double coverage = current instanceof CubeEarthGenerator c ? c.coverage() : 180;
         double rotation = current instanceof CubeEarthGenerator c ? c.rotation() : 0;
 

@@ -838,7 +838,7 @@ public final class EarthCustomizeScreen extends Screen {
         }
         // Typed scales from 0.25 to 50 000 metres per block are accepted, a wider range than the
         // preset steps cover.
-        Double scale = parse(scaleBox.getValue(), 0.25, 50_000);
+        Double scale = parse(scaleBox.getValue(), EarthSettings.MIN_SCALE, EarthSettings.MAX_SCALE);
         scaleBox.setTextColor(scale == null ? 0xFF5555 : 0xE0E0E0);
         scaleValid = scale != null;
         if (scaleValid) {
@@ -1069,7 +1069,7 @@ public final class EarthCustomizeScreen extends Screen {
                         Math.round(ReliefWarp.lifted(EVEREST, current.mountains()) * factor)),
                 round > 0
                         ? Component.translatable("cubicearth.customize.info.round", String.format(Locale.ROOT, "%,d", round))
-                        : km >= 20038
+                        : km >= EarthSpawn.HALF_WAY_ROUND_KM
                                 ? Component.translatable("cubicearth.customize.info.whole")
                                 : Component.translatable("cubicearth.customize.info.reach", String.format(Locale.ROOT, "%,d", km))
         };
@@ -1083,7 +1083,7 @@ public final class EarthCustomizeScreen extends Screen {
         if (current.shape().isCube() && y + 9 <= bottom) {
             // Size of the cube shape in blocks, from Earth's mean radius in metres:
             // the distance around its wrap and the rounded edge.
-            double wrapRadius = 6.3710088E06 / scale * current.shape().coverage() / 180.0;
+            double wrapRadius = GeoMath.EARTH_RADIUS / scale * current.shape().coverage() / 180.0;
             // The quarter circumference of the scaled wrap radius. At 1000 metres per block and
             // coverage 180 the radius is about 6371 blocks, so around is 10008, and a rounding of
             // 0.1 gives a wall of 637.
@@ -1371,7 +1371,7 @@ public final class EarthCustomizeScreen extends Screen {
             // Five-degree steps.
             double raw = 10 + value * 170;
             // Rounds to five-degree steps and clamps, so position 0.5 gives 95.
-            return GeoMath.clamp(Math.round(raw / 5) * 5.0, 10, 180);
+            return GeoMath.clamp(Math.round(raw / 5) * 5.0, EarthSettings.Shape.MIN_COVERAGE, EarthSettings.Shape.MAX_COVERAGE);
         }
 
         @Override
@@ -1584,10 +1584,9 @@ public final class EarthCustomizeScreen extends Screen {
             // One flag per widget pixel, stored row by row. The loops below run width × height
             // projection tests, which is why this runs only when the map is dirty.
             shaded = new boolean[width * height];
-            // A cube shows only the cap of the globe it covers around the place;
-            // 6.3710088E06 is Earth's mean radius in metres.
+            // A cube shows only the cap of the globe it covers around the place.
             double capMetres = cube == null ? 0
-                    : Math.toRadians(coverage) * 6.3710088E06;
+                    : Math.toRadians(coverage) * GeoMath.EARTH_RADIUS;
             for (int py = 0; py < height; py++) {
                 double latitude = latitudeAt(getY() + py + 0.5);
                 for (int px = 0; px < width; px++) {

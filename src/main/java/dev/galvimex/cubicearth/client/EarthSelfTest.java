@@ -370,7 +370,7 @@ public final class EarthSelfTest {
                     o.has("twice") && o.get("twice").getAsBoolean(),
                     o.has("glideSpeed") ? o.get("glideSpeed").getAsDouble() : 30.0,
                     o.has("glideSeconds") ? o.get("glideSeconds").getAsInt() : 0,
-                    o.has("fov") ? o.get("fov").getAsInt() : 80,
+                    o.has("fov") ? o.get("fov").getAsInt() : DEFAULT_FOV,
                     o.has("map") ? o.getAsJsonArray("map").asList().stream()
                             .map(JsonElement::getAsDouble).toList() : List.of(),
                     o.has("skyAudit") && o.get("skyAudit").getAsBoolean(),
@@ -841,8 +841,8 @@ public final class EarthSelfTest {
                 Shot shot = shots.get(shotIndex);
                 // Each scale gets a 180-tick window counted from tick 1. Tick 1 is scale 0 at
                 // phase 0, and tick 361 is scale 2 at phase 0.
-                int index = (ticks - 1) / 180;
-                int phase = (ticks - 1) % 180;
+                int index = (ticks - 1) / MAP_TICKS;
+                int phase = (ticks - 1) % MAP_TICKS;
                 // The map is opened only on tick 1. On later ticks `open` is simply true, and the
                 // screen is not checked again.
                 boolean open = ticks > 1 || (journeyMap ? openJourneyMap(client) : openWorldMap(client));
@@ -1055,7 +1055,7 @@ public final class EarthSelfTest {
             Class<?> ui = Class.forName("journeymap.client.ui.UIManager");
             ui.getMethod("getOrOpenFullscreenMap").invoke(ui.getField("INSTANCE").get(null));
             return client.screen != null
-                    && client.screen.getClass().getName().equals("journeymap.client.ui.fullscreen.Fullscreen");
+                    && client.screen.getClass().getName().equals(JOURNEYMAP_SCREEN);
         } catch (ReflectiveOperationException | LinkageError | RuntimeException e) {
             CubicEarth.LOGGER.info("[selftest] No JourneyMap to open: {}", e.toString());
             return false;
@@ -1070,7 +1070,7 @@ public final class EarthSelfTest {
             if (screen == null) {
                 return;
             }
-            if (screen.getClass().getName().equals("journeymap.client.ui.fullscreen.Fullscreen")) {
+            if (screen.getClass().getName().equals(JOURNEYMAP_SCREEN)) {
                 // The wanted zoom is the largest power of two not above pixels per block times
                 // 512, and at least 2. For example, 0.25 gives 128, 0.3 gives 153.6, rounded to
                 // 154 and then 128, and 0.001 gives 1 and so 2.
@@ -1095,8 +1095,7 @@ public final class EarthSelfTest {
             }
             // A screen that is not the full-screen map, whether from the start or after the last
             // `zoomOut`, is scrolled out at its centre instead.
-            if (screen != null && !screen.getClass().getName().equals(
-                    "journeymap.client.ui.fullscreen.Fullscreen")) {
+            if (screen != null && !screen.getClass().getName().equals(JOURNEYMAP_SCREEN)) {
                 screen.mouseScrolled(screen.width / 2.0, screen.height / 2.0, 0, -40);
             }
             CubicEarth.LOGGER.info("[selftest] JourneyMap asked for {} pixels to a block; the screen is {}",
@@ -1926,8 +1925,8 @@ public final class EarthSelfTest {
         net.minecraft.world.level.lighting.LayerLightEventListener block =
                 clientLevel.getLightEngine().getLayerListener(net.minecraft.world.level.LightLayer.BLOCK);
         net.minecraft.core.BlockPos.MutableBlockPos pos = new net.minecraft.core.BlockPos.MutableBlockPos();
-        for (int cx = chunkX - 6; cx <= chunkX + 6; cx++) {
-            for (int cz = chunkZ - 6; cz <= chunkZ + 6; cz++) {
+        for (int cx = chunkX - LIGHT_SYNC_CHUNKS; cx <= chunkX + LIGHT_SYNC_CHUNKS; cx++) {
+            for (int cz = chunkZ - LIGHT_SYNC_CHUNKS; cz <= chunkZ + LIGHT_SYNC_CHUNKS; cz++) {
                 net.minecraft.world.level.chunk.LevelChunk chunk =
                         clientLevel.getChunkSource().getChunkNow(cx, cz);
                 if (chunk == null) {
@@ -2062,8 +2061,8 @@ public final class EarthSelfTest {
         net.minecraft.core.BlockPos.MutableBlockPos pos = new net.minecraft.core.BlockPos.MutableBlockPos();
         net.minecraft.world.level.lighting.LayerLightEventListener sky =
                 level.getLightEngine().getLayerListener(net.minecraft.world.level.LightLayer.SKY);
-        for (int cx = chunkX - 11; cx <= chunkX + 11; cx++) {
-            for (int cz = chunkZ - 11; cz <= chunkZ + 11; cz++) {
+        for (int cx = chunkX - SKY_AUDIT_CHUNKS; cx <= chunkX + SKY_AUDIT_CHUNKS; cx++) {
+            for (int cz = chunkZ - SKY_AUDIT_CHUNKS; cz <= chunkZ + SKY_AUDIT_CHUNKS; cz++) {
                 net.minecraft.world.level.chunk.LevelChunk chunk =
                         level.getChunkSource().getChunkNow(cx, cz);
                 if (chunk == null) {

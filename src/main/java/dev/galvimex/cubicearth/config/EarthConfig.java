@@ -119,7 +119,7 @@ public record EarthConfig(
      * reading it fails; its fields are also the fallbacks for the top-level keys in parse().
      */
     public static final EarthConfig DEFAULT = new EarthConfig(
-            Data.DEFAULT, Memory.DEFAULT, 14, EarthSettings.DEFAULT, true, true, false);
+            Data.DEFAULT, Memory.DEFAULT, EarthSettings.DEFAULT_MAX_ZOOM, EarthSettings.DEFAULT, true, true, false);
 
     /**
      * Null until the first get(); volatile so a thread that sees a non-null reference also sees

@@ -9,6 +9,7 @@
  */
 package dev.galvimex.cubicearth.core;
 
+import dev.galvimex.cubicearth.core.geo.GeoMath;
 import dev.galvimex.cubicearth.core.geo.ProjectionType;
 
 import java.util.Locale;
@@ -245,7 +246,7 @@ public record EarthSettings(
                 clamp(Double.isNaN(precipitationFactor) ? 1 : precipitationFactor, 0.1, 10),
                 detail < 0 ? AUTO_DETAIL : Math.min(detail, 15),
                 wrapAround,
-                clamp(Double.isNaN(terrainSmoothing) ? 0 : terrainSmoothing, 0, 3),
+                clamp(Double.isNaN(terrainSmoothing) ? 0 : terrainSmoothing, 0, MAX_TERRAIN_SMOOTHING),
                 clamp(Double.isNaN(mountains) ? 1 : mountains, 1, MAX_MOUNTAINS),
                 shape == null ? Shape.GLOBE : shape.sanitized(),
                 collage == null ? "" : collage,
@@ -330,7 +331,7 @@ public record EarthSettings(
     public static double terrainSmoothingUnlessStored(boolean scaleStored, double configured) {
         // A stored scale forces smoothing off whatever the configured value. Otherwise the
         // configured value passes through unchanged.
-        return scaleStored ? 0.0 : configured;
+        return scaleStored ? NO_TERRAIN_SMOOTHING : configured;
     }
 
     /**
@@ -349,7 +350,7 @@ public record EarthSettings(
         double latitude = Math.min(Math.abs(originLatitude), 60);
         // The ground pixel size in metres at zoom 0, shrunk by the cosine of the latitude. Each
         // zoom level halves it, which is why the next steps take a base-2 logarithm.
-        double pixelAtZoom0 = 156543.03392804097 * Math.cos(Math.toRadians(latitude));
+        double pixelAtZoom0 = GeoMath.WEB_MERCATOR_ZOOM0_RESOLUTION * Math.cos(Math.toRadians(latitude));
         // Pixels finer than 8 m are never requested, so every scale below 8 picks the same zoom as
         // scale 8.
         double wanted = Math.max(scale, 8);

@@ -296,7 +296,7 @@ public final class EarthCommands {
         // blocks at scale 100 gives 200,000 km.
         long reachKilometres = Math.round(EarthSpawn.reachableLimit() * settings.scale() / 1000.0);
         // From 20038 km up, the whole-Earth message replaces the distance.
-        source.sendSuccess(() -> reachKilometres >= 20038
+        source.sendSuccess(() -> reachKilometres >= EarthSpawn.HALF_WAY_ROUND_KM
                 ? text("commands.cubicearth.info.whole", "The whole Earth fits into this world.")
                 : text("commands.cubicearth.info.reach",
                 "The world reaches %s km from its centre in every direction.", reachKilometres), false);

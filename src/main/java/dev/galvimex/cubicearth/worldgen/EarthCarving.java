@@ -113,7 +113,7 @@ final class EarthCarving {
           // start chunk.
           int ground = startData.terrainY(8, 8);
           // Sea-level ground means no shift; ground at 200 gives a shift of 136.
-          int shift = ground - 64;
+          int shift = ground - EarthChunkGenerator.VANILLA_SURFACE;
 
           // With a frame minimum of -64 and shift 136, the band is -24 to 180 + 136 + 96 = 412.
           int bandMin = frame.getMinY() + shift - VERTICAL_REACH;
@@ -230,9 +230,9 @@ final class EarthCarving {
       }
       int x = context.blockX();
       int z = context.blockZ();
-      // Integer.MIN_VALUE marks a column with no water. With terrain at 60, blocks above 52 stay
+      // NO_WATER marks a column with no water. With terrain at 60, blocks above 52 stay
       // solid and form the bed.
-      if (this.data.waterY(x, z) != Integer.MIN_VALUE
+      if (this.data.waterY(x, z) != EarthChunk.NO_WATER
           && context.blockY() > this.data.terrainY(x, z) - BED_THICKNESS) {
         return null;
       }

@@ -270,7 +270,7 @@ public final class EarthChunkGenerator extends ChunkGenerator implements LodSurf
             out.ground = chunk.terrainY(blockX, blockZ) + 1;
             int water = chunk.waterY(blockX, blockZ);
             // With no water the water height equals the ground, so the column counts as dry below.
-            out.water = water == Integer.MIN_VALUE ? out.ground : water + 1;
+            out.water = water == EarthChunk.NO_WATER ? out.ground : water + 1;
             // Biomes are stored per 4-block quart, hence the shift by 2.
             biome = chunk.biome(blockX >> 2, blockZ >> 2);
         } else {
@@ -335,7 +335,7 @@ public final class EarthChunkGenerator extends ChunkGenerator implements LodSurf
         // Divides by the map scale so the radius is in blocks; zero tells the renderer to draw
         // flat.
         return EarthConfig.get().distantCurvature()
-            ? 6.3710088E06 / settings.scale() : 0.0;
+            ? GeoMath.EARTH_RADIUS / settings.scale() : 0.0;
     }
 
     /**
@@ -515,9 +515,9 @@ public final class EarthChunkGenerator extends ChunkGenerator implements LodSurf
         EarthChunk chunk = column(x, z);
         int shift = frameShift();
         int solidTop = chunk.terrainY(x, z) - shift;
-        // Integer.MIN_VALUE means no water and is kept unshifted, so subtracting the shift cannot
+        // NO_WATER means no water and is kept unshifted, so subtracting the shift cannot
         // wrap around.
-        int liquidTop = chunk.waterY(x, z) == Integer.MIN_VALUE ? Integer.MIN_VALUE
+        int liquidTop = chunk.waterY(x, z) == EarthChunk.NO_WATER ? EarthChunk.NO_WATER
             : chunk.waterY(x, z) - shift;
         int minimum = level.getMinBuildHeight();
         // The column stops at the higher of ground and water, but never above the top buildable

@@ -107,7 +107,7 @@ final class EarthFill {
                 // Every block here is more than 64 below the lowest terrain and at least
                 // BEDROCK_LAYERS above the chunk bottom, so rock would return DEEPSLATE for each
                 // one. One uniform section gives the same blocks without 4096 separate writes.
-                if (sectionTop < data.minTerrain - 64 && sectionBottom >= minNonAir + BEDROCK_LAYERS) {
+                if (sectionTop < data.minTerrain - DEEPSLATE_TO && sectionBottom >= minNonAir + BEDROCK_LAYERS) {
                     sections[index] = uniform(section, DEEPSLATE);
                     continue;
                 }

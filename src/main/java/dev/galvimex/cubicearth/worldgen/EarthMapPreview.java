@@ -51,7 +51,7 @@ public final class EarthMapPreview implements LodSurfaceSource {
                 .withScale(SCALE);
         EarthConfig config = EarthConfig.get();
         this.terrain = new EarthTerrain(settings, EarthData.tiles(), ClimateGrid.bundled(),
-                config.maxDetail(), 16, -16_384, 16_384);
+                config.maxDetail(), 16, EarthWorld.MIN_Y, EarthWorld.MAX_Y);
         this.biomes = biomes;
         // Probe one degree east and one degree north to get the block spacing per degree.
         double[] c = new double[2];

@@ -70,7 +70,7 @@ public final class EarthStructures {
         // dy = 20, min(0, 45) gives 0. So a monument is never raised, though its start position
         // still moves by the full dy.
         int lift = structure instanceof OceanMonumentStructure
-                ? Math.min(0, dy + 64 - MONUMENT_BASE)
+                ? Math.min(0, dy + EarthChunkGenerator.VANILLA_SURFACE - MONUMENT_BASE)
                 : dy;
         // The generator is an Either. The left side is a piece-generating consumer, wrapped so
         // that the pieces are produced inside the frame and then moved. The right side is a ready

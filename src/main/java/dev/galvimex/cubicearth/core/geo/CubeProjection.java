@@ -94,7 +94,7 @@ public final class CubeProjection {
     public double metresPerBlockAtCentre() {
         // At the up face's centre a block spans (π/4)/half of cube angle, times stretch, times
         // Earth's mean radius; half 1000 at coverage 180 gives about 5004 m.
-        return (Math.PI / 4) * 6_371_008.8 * stretch / half;
+        return (Math.PI / 4) * GeoMath.EARTH_RADIUS * stretch / half;
     }
 
     /** Real metres per block at a face point, the geometric mean of its two axes. */
@@ -105,11 +105,10 @@ public final class CubeProjection {
         double length = Math.sqrt(1.0 + tu * tu + tv * tv);
         // Each block shifts the gnomonic angle by (π/4)/half on either axis.
         double ddLdu = Math.PI / 4 / half, ddLdv = Math.PI / 4 / half;
-        // Earth's mean radius in metres
-        double dfdu = 6_371_008.8 * ddLdu * stretch * (1.0 + tu * tu) / length;
+        double dfdu = GeoMath.EARTH_RADIUS * ddLdu * stretch * (1.0 + tu * tu) / length;
         // tan's derivative 1 + tan² widens blocks toward the face edges; at u = v = 0 both axes
         // reduce to metresPerBlockAtCentre.
-        double dfdv = 6_371_008.8 * ddLdv * stretch * (1.0 + tv * tv) / length;
+        double dfdv = GeoMath.EARTH_RADIUS * ddLdv * stretch * (1.0 + tv * tv) / length;
         return Math.sqrt(dfdu * dfdv);
     }
 

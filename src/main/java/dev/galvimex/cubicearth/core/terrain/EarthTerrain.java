@@ -682,7 +682,7 @@ public final class EarthTerrain {
         // A tile flagged as open sea skips per-pixel water data. It counts as fully covered (past
         // 1) and 16 pixels from shore, far enough to be open water.
         if (tile.isOpenSea()) {
-            seaColumn(cursor, out, lat, lon, 1, 16, zoom);
+            seaColumn(cursor, out, lat, lon, 1, TerrainTile.MAX_DISTANCE, zoom);
             return true;
         }
         if (!tile.hasWater()) {
@@ -699,7 +699,7 @@ public final class EarthTerrain {
         }
         // Occurrence 45 gives coverage 12 and past 0.48. Occurrence 58 or more gives past 1. At 33
         // or below, the column falls through to the dry shore branch.
-        double coverage = tile.occurrence(cx, cy, fx, fy) - 33.0; // water occurrence above 33
+        double coverage = tile.occurrence(cx, cy, fx, fy) - TerrainTile.WATERLINE;
         if (coverage > 0) {
             double past = Math.min(1, coverage / 25.0);
             double distance = tile.distance(cx, cy, fx, fy);
@@ -965,7 +965,7 @@ public final class EarthTerrain {
         out.waterLevel = Double.NaN;
         // The top block sits one below the floored height: heightToY 112.4 gives terrainY 111.
         out.terrainY = clampY((int) Math.floor(heightToY(value)) - 1);
-        out.waterY = Integer.MIN_VALUE;
+        out.waterY = NO_WATER;
         out.sea = false;
         out.openWater = false;
         out.shore = false;
@@ -991,7 +991,7 @@ public final class EarthTerrain {
     private double detailedPixels(double distance, int zoom) {
         // With elevation zoom 12 and zoom 9, the factor is 8. A distance of 1.5 becomes 12, and 3
         // becomes 24, capped at 16.
-        return zoom >= elevationZoom ? distance : Math.min(16, distance * (1 << (elevationZoom - zoom)));
+        return zoom >= elevationZoom ? distance : Math.min(TerrainTile.MAX_DISTANCE, distance * (1 << (elevationZoom - zoom)));
     }
 
     private void seaColumn(Cursor cursor, Column out, double lat, double lon,
@@ -1283,7 +1283,7 @@ public final class EarthTerrain {
         // Elevation and shore keep the values the dominant column set.
         out.waterLevel = Double.NaN;
         out.terrainY = clampY((int) Math.floor(yOfBuilt(builtMetres)) - 1);
-        out.waterY = Integer.MIN_VALUE;
+        out.waterY = NO_WATER;
         out.sea = false;
         out.openWater = false;
     }
@@ -1298,7 +1298,7 @@ public final class EarthTerrain {
         } else {
             // the surface came down to the bed: it is solid, not water
             out.waterLevel = Double.NaN;
-            out.waterY = Integer.MIN_VALUE;
+            out.waterY = NO_WATER;
         }
         out.sea = false;
         out.openWater = false;

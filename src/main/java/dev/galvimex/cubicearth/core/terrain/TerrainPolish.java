@@ -68,7 +68,7 @@ public final class TerrainPolish {
                 highest = Math.max(highest, h);
             }
         }
-        if (dry && highest - lowest <= 2) return middle(around, 25);
+        if (dry && highest - lowest <= LEVEL_RANGE) return middle(around, 25);
         // the first nine entries are still the 3x3 patch
         if (nearHighest - nearLowest <= GENTLE_RANGE) return middle(around, 9);
         return Math.max(lowestBeside, Math.min(highestBeside, own));
