@@ -1511,12 +1511,12 @@ public final class EarthCustomizeScreen extends Screen {
             // At zoom 1 with the view at 0,0, the left edge maps to -180, the middle to 0 and the
             // right edge to 180; latitudeAt and the two pixel methods below are its exact
             // inverses.
-            return viewLongitude + ((mouseX - getX()) / (double) width - 0.5) * 360 / zoom;
+            return viewLongitude + ((mouseX - getX()) / width - 0.5) * 360 / zoom;
         }
 
         private double latitudeAt(double mouseY) {
             // Screen y grows downwards, so latitude falls as y rises.
-            return viewLatitude - ((mouseY - getY()) / (double) height - 0.5) * 180 / zoom;
+            return viewLatitude - ((mouseY - getY()) / height - 0.5) * 180 / zoom;
         }
 
         private double xOf(double longitude) {
@@ -1557,8 +1557,8 @@ public final class EarthCustomizeScreen extends Screen {
             double longitude = longitudeAt(mouseX);
             double latitude = latitudeAt(mouseY);
             zoom = GeoMath.clamp(zoom * factor, 1, MAX_ZOOM);
-            viewLongitude = longitude - ((mouseX - getX()) / (double) width - 0.5) * 360 / zoom;
-            viewLatitude = latitude + ((mouseY - getY()) / (double) height - 0.5) * 180 / zoom;
+            viewLongitude = longitude - ((mouseX - getX()) / width - 0.5) * 360 / zoom;
+            viewLatitude = latitude + ((mouseY - getY()) / height - 0.5) * 180 / zoom;
             clampView();
         }
 
@@ -1796,7 +1796,7 @@ public final class EarthCustomizeScreen extends Screen {
                         .translate(getX() + width / 2f, getY() + height / 2f, 0)
                         .scale(sx, sz, 1);
                 // Blocks per screen pixel.
-                double sample = 1 / (double) (sx * minecraft.getWindow().getGuiScale());
+                double sample = 1 / (sx * minecraft.getWindow().getGuiScale());
                 // sample is blocks per physical pixel: blocks per widget pixel divided by the GUI
                 // scale.
                 detail.draw(pose, centreX, centreZ, x0, z0, x1, z1, sample, 1, 1);

@@ -2672,8 +2672,6 @@ public final class EarthSelfTest {
         net.minecraft.server.level.ServerLevel serverLevel =
                 server == null ? null : server.getLevel(level.dimension());
         if (serverLevel != null) {
-            int originX = centreX;
-            int originZ = centreZ;
             // On the server thread, from the higher of the heightmap and the player down to the
             // first block that blocks motion, at most 300 blocks. A positive difference is a
             // digit, and a negative one a letter, where -1 is 'A' and -3 is 'C'.
@@ -2683,8 +2681,8 @@ public final class EarthSelfTest {
                 for (int dz = -half; dz < half; dz++) {
                     StringBuilder line = new StringBuilder();
                     for (int dx = -half; dx < half; dx++) {
-                        int x = originX + dx;
-                        int z = originZ + dz;
+                        int x = centreX + dx;
+                        int z = centreZ + dz;
                         net.minecraft.world.level.chunk.LevelChunk chunk =
                                 serverLevel.getChunkSource().getChunkNow(x >> 4, z >> 4);
                         if (chunk == null) {

@@ -41,7 +41,7 @@ public final class CubeEarthBiomeSource extends BiomeSource {
 	 */
 	public static final MapCodec<CubeEarthBiomeSource> CODEC = RecordCodecBuilder
 			.mapCodec(instance -> instance.group(EarthSettingsCodec.CODEC.fieldOf("settings")
-					.forGetter(source -> ((CubeEarthBiomeSource) source).settings),
+					.forGetter(source -> source.settings),
 					RegistryOps.retrieveGetter(Registries.BIOME))
 					.apply(instance, CubeEarthBiomeSource::new));
 

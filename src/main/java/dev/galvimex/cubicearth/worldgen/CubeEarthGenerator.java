@@ -55,11 +55,11 @@ public final class CubeEarthGenerator extends CubeWorldGenerator {
 			.mapCodec(instance -> instance.group(CubeWorldSettings.CODEC.fieldOf("settings")
 					.forGetter(CubeWorldGenerator::settings),
 					EarthSettingsCodec.CODEC.fieldOf("earth")
-							.forGetter(generator -> ((CubeEarthGenerator) generator).earth),
+							.forGetter(generator -> generator.earth),
 					Codec.DOUBLE.optionalFieldOf("coverage", 180.0)
-							.forGetter(generator -> ((CubeEarthGenerator) generator).coverage),
+							.forGetter(generator -> generator.coverage),
 					Codec.DOUBLE.optionalFieldOf("rotation", 0.0)
-							.forGetter(generator -> ((CubeEarthGenerator) generator).rotation),
+							.forGetter(generator -> generator.rotation),
 					RegistryOps.retrieveGetter(Registries.BIOME))
 					.apply(instance, CubeEarthGenerator::new));
 

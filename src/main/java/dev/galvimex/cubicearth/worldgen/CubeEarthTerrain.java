@@ -271,8 +271,8 @@ public final class CubeEarthTerrain extends CubeTerrain {
             if (height < 0) {
                 // Once the ground is below 0 the water surface becomes 0 whether or not the column
                 // had water, and land biomes turn to OCEAN.
-                water = (water == Integer.MIN_VALUE) ? 0 : Math.max(0, Math.min(water, 0));
-                if (biome != EarthBiome.DEEP_OCEAN && !biome.isOcean()) {
+                water = 0;
+                if (!biome.isOcean()) {
                     biome = EarthBiome.OCEAN;
                 }
             } else if (water != Integer.MIN_VALUE) {
@@ -293,8 +293,7 @@ public final class CubeEarthTerrain extends CubeTerrain {
         out.height = height;
         out.water = water;
 
-        Holder<Biome> biomeHolder = biomes.apply(biome);
-        out.biome = biomeHolder;
+        out.biome = biomes.apply(biome);
 
         boolean isWater = water != Integer.MIN_VALUE;
         out.frozen = frozen(biome);

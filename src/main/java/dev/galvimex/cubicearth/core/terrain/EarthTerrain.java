@@ -920,7 +920,6 @@ public final class EarthTerrain {
                 }
             }
         }
-        return;
     }
 
     /** Whether a tile is the first of its 2^shift ancestor cell within the range starting at {@code from}. */

@@ -117,7 +117,6 @@ public final class ReliefWarp {
         this.g = g;
         double[] c = new double[2];
         toCell(originLat, originLon, c);
-        double[] d = new double[2];
         offX = bilinear(g.toNominalX, c[0], c[1]);
         offY = bilinear(g.toNominalY, c[0], c[1]);
     }
@@ -371,13 +370,13 @@ public final class ReliefWarp {
         for (int y = 0; y < H; y++) {
             // Maps solve-cell centres onto climate-grid coordinates with the centres aligned; when
             // sh equals H, sy equals y and the interpolation reduces to copying.
-            double sy = (y + 0.5) * sh / (double) H - 0.5;
+            double sy = (y + 0.5) * sh / H - 0.5;
             int y0 = (int) Math.floor(sy);
             double fy = sy - y0;
             int ya = Math.max(0, Math.min(sh - 1, y0));
             int yb = Math.max(0, Math.min(sh - 1, y0 + 1));
             for (int x = 0; x < W; x++) {
-                double sx = (x + 0.5) * sw / (double) W - 0.5;
+                double sx = (x + 0.5) * sw / W - 0.5;
                 int x0 = (int) Math.floor(sx);
                 double fx = sx - x0;
                 int xa = Math.floorMod(x0, sw);
@@ -493,9 +492,8 @@ public final class ReliefWarp {
         while (t < T) {
             double nt = Math.min(T, t + step);
             velocity(f0re, f0im, fre, fim, nt, rho1, v1x, v1y);
-            double dt = nt - t;
             final double[] a0x = v0x, a0y = v0y, a1x = v1x, a1y = v1y;
-            final double span = dt;
+            final double span = nt - t;
             // Rows run in parallel. Each task writes only its own px/py entries and uses its own
             // scratch s; the velocity arrays are only read here.
             IntStream.range(0, H).parallel().forEach(y -> {
