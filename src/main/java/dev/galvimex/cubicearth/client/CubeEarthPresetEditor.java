@@ -50,8 +50,8 @@ public final class CubeEarthPresetEditor implements PresetEditor {
 
         // For any other generator the fields fall back to the config's default world, default cube
         // settings with edge percent 4, coverage 180 and rotation 0.
-        EarthSettings earth = current instanceof CubeEarthGenerator cube
-                ? cube.earth() : EarthConfig.get().defaultWorld();
+        EarthSettings earth = current instanceof CubeEarthGenerator c
+                ? c.earth() : EarthConfig.get().defaultWorld();
         CubeWorldSettings cube = current instanceof CubeEarthGenerator c
                 ? c.settings() : CubeWorldSettings.defaults().withEdgePercent(CubeEarthGenerator.DEFAULT_EDGE_PERCENT);
         double coverage = current instanceof CubeEarthGenerator c ? c.coverage() : 180;

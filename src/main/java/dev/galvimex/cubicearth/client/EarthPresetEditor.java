@@ -63,7 +63,7 @@ public final class EarthPresetEditor implements PresetEditor {
         // Null when the overworld is not an Earth generator, or when its biome source is not an
         // EarthBiomeSource, and the screen is given that null.
         Function<EarthBiome, Holder<Biome>> biomes = current instanceof EarthChunkGenerator earth
-                ? biomeSource(earth) : null;
+                ? biomeHolders(earth) : null;
 
         return new EarthCustomizeScreen(lastScreen, initial, biomes, settings ->
                 lastScreen.getUiState().updateDimensions((RegistryAccess.Frozen registries,
@@ -83,7 +83,7 @@ public final class EarthPresetEditor implements PresetEditor {
      * Returns a reference to source.holder that maps each EarthBiome to its biome holder, or null
      * for any other biome source.
      */
-    private static Function<EarthBiome, Holder<Biome>> biomeSource(EarthChunkGenerator earth) {
+    private static Function<EarthBiome, Holder<Biome>> biomeHolders(EarthChunkGenerator earth) {
         if (earth.getBiomeSource() instanceof EarthBiomeSource source) {
             return source::holder;
         }

@@ -43,8 +43,8 @@ final class VastScreensProbe {
             Method factory = Class.forName(CLIENT)
                     .getMethod("modelsScreen", Screen.class, Runnable.class);
             // The completion callback only writes a log line; it never changes screens.
-            Runnable noop = () -> CubicEarth.LOGGER.info("[selftest] The models screen says the files are ready");
-            client.setScreen((Screen) factory.invoke(null, client.screen, noop));
+            Runnable onReady = () -> CubicEarth.LOGGER.info("[selftest] The models screen says the files are ready");
+            client.setScreen((Screen) factory.invoke(null, client.screen, onReady));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Vast Terrain is not in this game, or its screens changed", e);
         }

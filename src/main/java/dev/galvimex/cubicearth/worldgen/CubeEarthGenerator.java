@@ -163,10 +163,10 @@ public final class CubeEarthGenerator extends CubeWorldGenerator {
 	 */
 	protected CubeTerrain createTerrain(CubeWorldSettings settings, long seed) {
 		EarthSettings earth = this.earthOnCube();
-		double mpb = earth.verticalBlocksPerMetre();
+		double blocksPerMetre = earth.verticalBlocksPerMetre();
 		// A 9500 m peak, lifted for the mountain setting, is converted with the vertical factor
 		// and ceiled, then 16 blocks are added. At 0.01 per metre that gives 95 + 16 = 111.
-		int maxHeight = (int) Math.ceil(ReliefWarp.lifted(9500.0, earth.mountains()) * mpb) + 16;
+		int maxHeight = (int) Math.ceil(ReliefWarp.lifted(9500.0, earth.mountains()) * blocksPerMetre) + 16;
 		// The ocean depth is capped at 64, a non-positive setting counts as 64, and 8 more are
 		// added below. A depth of 200 gives -72, 0 gives -72, and 30 gives -38.
 		int minHeight = -(earth.maxOceanDepth() > 0 ? Math.min(earth.maxOceanDepth(), MAX_SEA_DEPTH) : MAX_SEA_DEPTH) - 8;

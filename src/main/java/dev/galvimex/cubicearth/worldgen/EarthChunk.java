@@ -80,18 +80,18 @@ public final class EarthChunk {
             int reach = 2;
             int screenSide = 16 + 2 * reach;
             final int[] screenTerrain = new int[screenSide * screenSide];
-            final boolean[] screenFresh = new boolean[screenSide * screenSide];
+            final boolean[] screenWet = new boolean[screenSide * screenSide];
             for (int oz = -reach; oz < 16 + reach; oz++) {
                 for (int ox = -reach; ox < 16 + reach; ox++) {
                     int si = (oz + reach) * screenSide + (ox + reach);
                     if (ox < 0 || ox >= 16 || oz < 0 || oz >= 16) {
                         terrainModel.column(baseX + ox, baseZ + oz, column);
                         screenTerrain[si] = column.terrainY;
-                        screenFresh[si] = column.waterY != NO_WATER;
+                        screenWet[si] = column.waterY != NO_WATER;
                     } else {
                         int i = (oz << 4) | ox;
                         screenTerrain[si] = terrain[i];
-                        screenFresh[si] = water[i] != NO_WATER;
+                        screenWet[si] = water[i] != NO_WATER;
                     }
                 }
             }
@@ -101,7 +101,7 @@ public final class EarthChunk {
             for (int cz = 0; cz < 16; cz++) {
                 for (int cx = 0; cx < 16; cx++) {
                     int i = (cz << 4) | cx;
-                    terrain[i] = TerrainPolish.at(screenTerrain, screenFresh, screenSide,
+                    terrain[i] = TerrainPolish.at(screenTerrain, screenWet, screenSide,
                             cx + reach, cz + reach);
                     minT = Math.min(minT, terrain[i]);
                     maxT = Math.max(maxT, terrain[i]);

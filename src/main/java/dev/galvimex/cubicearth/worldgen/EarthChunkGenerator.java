@@ -280,8 +280,8 @@ public final class EarthChunkGenerator extends ChunkGenerator implements LodSurf
                 // Detail is clamped to 0..20 and read as a power of two: detail 3 means 8-block
                 // columns. This branch only runs for detail 1 and up, so the size is at least 2.
                 int columnBlocks = 1 << Math.max(0, Math.min(20, detail));
-                boolean persistentEndpoint = terrain.distantColumn(blockX, blockZ, columnBlocks, column);
-                biome = terrain.biome(blockX, blockZ, column, persistentEndpoint, columnBlocks);
+                boolean coarse = terrain.distantColumn(blockX, blockZ, columnBlocks, column);
+                biome = terrain.biome(blockX, blockZ, column, coarse, columnBlocks);
             } catch (TileUnavailableException e) {
                 return false;
             }
@@ -345,17 +345,17 @@ public final class EarthChunkGenerator extends ChunkGenerator implements LodSurf
     @Override
     public @Nullable LodSurfaceSource.PlanetShape lodPlanetShape() {
         EarthSettings.Shape shape = settings.shape();
-        double effective = lodGlobeRadius();
+        double radius = lodGlobeRadius();
         // The negated comparison also returns null when the radius is NaN.
-        if (!shape.isCube() || !(effective > 0.0)) return null;
-        double face = shape.coverage();
+        if (!shape.isCube() || !(radius > 0.0)) return null;
+        double coverage = shape.coverage();
         if (!settings.collage().isEmpty()) {
-            double rim = settings.collageFace() > 0 ? settings.collageFace() : extentWidth();
+            double faceWidth = settings.collageFace() > 0 ? settings.collageFace() : extentWidth();
             // Example: a face 1000 blocks wide on a radius of 1000 blocks gives 1000 * 360 / (π *
             // 1000) ≈ 114.6, kept within 1 to 180.
-            if (rim > 0) face = GeoMath.clamp(rim * 360.0 / (Math.PI * effective), 1.0, 180.0);
+            if (faceWidth > 0) coverage = GeoMath.clamp(faceWidth * 360.0 / (Math.PI * radius), 1.0, 180.0);
         }
-        return new LodSurfaceSource.PlanetShape(face, shape.rounding(), shape.turn(), 0.0, 0.0);
+        return new LodSurfaceSource.PlanetShape(coverage, shape.rounding(), shape.turn(), 0.0, 0.0);
     }
 
     /**
@@ -429,8 +429,8 @@ public final class EarthChunkGenerator extends ChunkGenerator implements LodSurf
             // Bits 20 to 25 give a radius from 2 blocks (value 0) up to 5.5 blocks (value 63).
             double radius = 2.0 + ((hash >>> 20) & 0x3F) / 63.0 * 3.5;
             // Distances are measured from the block's centre, hence the 0.5 added.
-            double appliedDx = blockX + 0.5 - x, appliedDz = blockZ + 0.5 - z;
-            if (appliedDx * appliedDx + appliedDz * appliedDz > radius * radius) continue;
+            double offX = blockX + 0.5 - x, offZ = blockZ + 0.5 - z;
+            if (offX * offX + offZ * offZ > radius * radius) continue;
             int material = (hash >>> 26) & 0xF;
             // The four material bits give sand for values 0 to 11, gravel for 12 and 13 and clay
             // for 14 and 15, so sand covers three patches in four.

@@ -69,29 +69,28 @@ final class EarthFill {
     static void fill(ChunkAccess chunk, EarthChunk data, StructureManager structures) {
         LevelHeightAccessor window = chunk.getHeightAccessorForGeneration();
         // The writable range is the overlap of the generation window and the chunk's own build
-        // range, with service as its bottom block and bare as its top block, inclusive. An empty
-        // overlap leaves the chunk untouched.
-        int service = Math.max(window.getMinBuildHeight(), chunk.getMinBuildHeight());
-        int bare = Math.min(window.getMaxBuildHeight(), chunk.getMaxBuildHeight()) - 1;
-        if (bare < service) {
+        // range, from bottomY to topY inclusive. An empty overlap leaves the chunk untouched.
+        int bottomY = Math.max(window.getMinBuildHeight(), chunk.getMinBuildHeight());
+        int topY = Math.min(window.getMaxBuildHeight(), chunk.getMaxBuildHeight()) - 1;
+        if (topY < bottomY) {
             return;
         }
         // Bedrock layers count up from the chunk's own lowest block, not from the window's bottom.
-        int minNonAir = chunk.getMinBuildHeight();
+        int chunkBottom = chunk.getMinBuildHeight();
 
         ChunkPos pos = chunk.getPos();
         Shaping shaping = Shaping.of(structures, pos);
 
         // Highest solid block per column written by structure-shaped sections.
-        int[] matter = new int[256];
+        int[] shapedTop = new int[256];
         // MIN_VALUE marks a column with no structure-shaped solid, so the max at the heightmap
         // step falls back to the terrain height.
-        Arrays.fill(matter, Integer.MIN_VALUE);
+        Arrays.fill(shapedTop, Integer.MIN_VALUE);
 
         LevelChunkSection[] sections = chunk.getSections();
         // Section numbers come from arithmetic shifts, so negative heights floor: y = -1 falls in
         // section -1, whose bottom is -16.
-        for (int sy = service >> 4; sy <= bare >> 4; sy++) {
+        for (int sy = bottomY >> 4; sy <= topY >> 4; sy++) {
             int sectionBottom = sy << 4;
             int sectionTop = sectionBottom + 15;
             boolean shaped = shaping != null && shaping.reaches(sectionBottom, sectionTop);
@@ -107,7 +106,7 @@ final class EarthFill {
                 // Every block here is more than 64 below the lowest terrain and at least
                 // BEDROCK_LAYERS above the chunk bottom, so rock would return DEEPSLATE for each
                 // one. One uniform section gives the same blocks without 4096 separate writes.
-                if (sectionTop < data.minTerrain - DEEPSLATE_TO && sectionBottom >= minNonAir + BEDROCK_LAYERS) {
+                if (sectionTop < data.minTerrain - DEEPSLATE_TO && sectionBottom >= chunkBottom + BEDROCK_LAYERS) {
                     sections[index] = uniform(section, DEEPSLATE);
                     continue;
                 }
@@ -120,8 +119,8 @@ final class EarthFill {
             }
             // Passing null turns density shaping off even when a Shaping exists, so sections
             // outside its height range get the plain fill.
-            fillSection(section, data, pos, sectionBottom, minNonAir,
-                    shaped ? shaping : null, matter);
+            fillSection(section, data, pos, sectionBottom, chunkBottom,
+                    shaped ? shaping : null, shapedTop);
         }
 
         // Mirror the surface into the heightmaps so server-side queries see the column.
@@ -130,17 +129,17 @@ final class EarthFill {
         for (int z = 0; z < 16; z++) {
             for (int x = 0; x < 16; x++) {
                 // Ground is the terrain height clamped to the window top, raised to any higher
-                // solid that a shaped section wrote. For example, terrainY 70 and matter 74 give
-                // 74. Columns whose ground lies below service are not recorded.
-                int ground = Math.max(Math.min(data.terrainY(x, z), bare), matter[z << 4 | x]);
-                if (ground >= service) {
+                // solid that a shaped section wrote. For example, terrainY 70 and shapedTop 74 give
+                // 74. Columns whose ground lies below bottomY are not recorded.
+                int ground = Math.max(Math.min(data.terrainY(x, z), topY), shapedTop[z << 4 | x]);
+                if (ground >= bottomY) {
                     ocean.update(x, ground, z, STONE);
                     world.update(x, ground, z, STONE);
                 }
-                int surface = Math.min(data.waterY(x, z), bare);
+                int surface = Math.min(data.waterY(x, z), topY);
                 // OCEAN_FLOOR_WG only ever gets the ground. WORLD_SURFACE_WG is raised further to
                 // the water top when that lies above the ground.
-                if (surface >= service && surface > ground) {
+                if (surface >= bottomY && surface > ground) {
                     world.update(x, surface, z, WATER);
                 }
             }
@@ -156,12 +155,12 @@ final class EarthFill {
     }
 
     /**
-     * Writes one section column by column. With shaping, it also records in matter the highest
+     * Writes one section column by column. With shaping, it also records in shapedTop the highest
      * solid it placed per column, which fill later reads for the heightmaps. Only rock and water
      * are ever set; other blocks are left as the section had them.
      */
     private static void fillSection(LevelChunkSection section, EarthChunk data, ChunkPos pos,
-            int sectionBottom, int minNonAir, Shaping shaping, int[] matter) {
+            int sectionBottom, int chunkBottom, Shaping shaping, int[] shapedTop) {
         int sectionTop = sectionBottom + 15;
         int originX = pos.getMinBlockX();
         int originZ = pos.getMinBlockZ();
@@ -177,7 +176,7 @@ final class EarthFill {
                     int top = Math.min(sectionTop, Math.max(groundY, surface));
                     for (int y = sectionBottom; y <= top; y++) {
                         BlockState state = y <= groundY
-                                ? rock(originX + x, y, originZ + z, groundY - y, y - minNonAir)
+                                ? rock(originX + x, y, originZ + z, groundY - y, y - chunkBottom)
                                 : WATER;
                         // y & 15 turns the world height into the section-local row, also for
                         // negative y: -16 & 15 = 0.
@@ -203,10 +202,10 @@ final class EarthFill {
                     }
                     if (solid) {
                         BlockState state = rock(originX + x, y, originZ + z,
-                                Math.max(0, groundY - y), y - minNonAir);
+                                Math.max(0, groundY - y), y - chunkBottom);
                         section.setBlockState(x, y & 15, z, state, false);
-                        if (y > matter[column]) {
-                            matter[column] = y;
+                        if (y > shapedTop[column]) {
+                            shapedTop[column] = y;
                         }
                     } else if (y <= surface) {
                         section.setBlockState(x, y & 15, z, WATER, false);

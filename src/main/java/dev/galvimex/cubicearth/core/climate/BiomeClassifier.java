@@ -105,10 +105,10 @@ public final class BiomeClassifier {
         if (steep) return trees >= 40.0 ? EarthBiome.JUNGLE : EarthBiome.WINDSWEPT_SAVANNA;
         if (trees >= 60.0) {
             if (!wet && rain < 1400.0) return EarthBiome.SPARSE_JUNGLE;
-            boolean bambooLongitude = site.longitude >= 68.0 && site.longitude <= 150.0
+            boolean inBambooRegion = site.longitude >= 68.0 && site.longitude <= 150.0
                     && site.latitude >= -10.0 && site.latitude <= 35.0;
-            double asiaBamboo = bambooLongitude ? 0.45 : 0.80;
-            return patch > asiaBamboo ? EarthBiome.BAMBOO_JUNGLE : EarthBiome.JUNGLE;
+            double bambooThreshold = inBambooRegion ? 0.45 : 0.80;
+            return patch > bambooThreshold ? EarthBiome.BAMBOO_JUNGLE : EarthBiome.JUNGLE;
         }
         if (trees >= 25.0) return wet ? EarthBiome.SPARSE_JUNGLE : EarthBiome.SAVANNA;
         return wet ? EarthBiome.PLAINS : EarthBiome.SAVANNA;
@@ -178,8 +178,8 @@ public final class BiomeClassifier {
     public static EarthBiome inlandWater(double annual, double cold, int depth, boolean large) {
         boolean freezes = annual < 0.0 || cold < -8.0;
         if (large) {
-            EarthBiome map = ocean(Math.min(annual, 23.0), cold, depth);
-            if (map != EarthBiome.FROZEN_OCEAN && map != EarthBiome.DEEP_FROZEN_OCEAN) return map;
+            EarthBiome biome = ocean(Math.min(annual, 23.0), cold, depth);
+            if (biome != EarthBiome.FROZEN_OCEAN && biome != EarthBiome.DEEP_FROZEN_OCEAN) return biome;
         }
         return freezes ? EarthBiome.FROZEN_RIVER : EarthBiome.RIVER;
     }

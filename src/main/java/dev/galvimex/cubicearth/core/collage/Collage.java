@@ -53,7 +53,7 @@ public final class Collage {
         /** Vertical exaggeration divided by the scale. */
         public final double vertical;
         /**
-         * Cosine and sine of the rotation, computed once so local and toMap only multiply.
+         * Cosine and sine of the rotation, computed once so local and toBlock only multiply.
          */
         final double cos, sin;
         final boolean mirror;
@@ -123,16 +123,16 @@ public final class Collage {
             double dx = blockX - x;
             double dz = blockZ - z;
             // The rows (cos, sin) and (sin, -cos) form a reflection, so at rotation 0 u runs along
-            // +x and v along -z, and the same matrix undoes itself in toMap.
+            // +x and v along -z, and the same matrix undoes itself in toBlock.
             double u = (dx * cos + dz * sin) * scale;
             double v = (dx * sin - dz * cos) * scale;
-            // Mirroring negates u after the turn, so toMap must negate it before.
+            // Mirroring negates u after the turn, so toBlock must negate it before.
             out[0] = mirror ? -u : u;
             out[1] = v;
         }
 
         /** A map-frame position (metres) back to its block, inverting {@link #local}. */
-        public void toMap(double u, double v, double[] out) {
+        public void toBlock(double u, double v, double[] out) {
             // The mirror is undone first, reversing local's order.
             if (mirror) u = -u;
             double dx = (u * cos + v * sin) / scale;
@@ -314,7 +314,7 @@ public final class Collage {
             double u = scratch[0], v = scratch[1];
             // The bare rectangle, without the fade margin that weight adds around it.
             if (Math.abs(u) > region.halfWidth || Math.abs(v) > region.halfHeight) continue;
-            region.toMap(u, v, out);
+            region.toBlock(u, v, out);
             return true;
         }
         return false;

@@ -284,9 +284,9 @@ public abstract class Projection {
 
             double sinC = Math.sin(c);
             double cosC = Math.cos(c);
-            double latitude = GeoMath.clamp(cosC * sin0 + y2 * sinC * cos0 / rho, -1.0D, 1.0D);
+            double sinLatitude = GeoMath.clamp(cosC * sin0 + y2 * sinC * cos0 / rho, -1.0D, 1.0D);
             double longitude = lon0 + Math.toDegrees(Math.atan2(x2 * sinC, rho * cos0 * cosC - y2 * sin0 * sinC));
-            latLon[0] = Math.toDegrees(Math.asin(latitude));
+            latLon[0] = Math.toDegrees(Math.asin(sinLatitude));
             latLon[1] = GeoMath.wrapLongitude(longitude);
             return true;
         }

@@ -376,8 +376,8 @@ public final class EarthTerrain {
     TerrainSmoothing smoothing(int tileY) {
         if (smoothingRadius <= 0) return null;
         int rows = 320;
-        double[] metresAcross = new double[rows];
-        double[] metresDown = new double[rows];
+        double[] blocksAcross = new double[rows];
+        double[] blocksDown = new double[rows];
         double[] here = new double[2];
         double[] east = new double[2];
         double[] south = new double[2];
@@ -394,8 +394,8 @@ public final class EarthTerrain {
             // Fallback spacing: the pixel's size at this latitude divided by scale, used when
             // projecting fails or gives an implausible result.
             double nominal = GeoMath.mercatorPixelSize(latitude, elevationZoom) / scale;
-            metresAcross[row] = nominal;
-            metresDown[row] = nominal;
+            blocksAcross[row] = nominal;
+            blocksDown[row] = nominal;
             // The three points are this pixel, one pixel east (360 / pixelsAcross degrees) and the
             // next row south. If any of them cannot be projected, the row keeps the nominal
             // spacing.
@@ -412,11 +412,11 @@ public final class EarthTerrain {
             // out.
             if (eastward > nominal / 8 && eastward < nominal * 8
                     && northward > nominal / 8 && northward < nominal * 8) {
-                metresAcross[row] = eastward;
-                metresDown[row] = northward;
+                blocksAcross[row] = eastward;
+                blocksDown[row] = northward;
             }
         }
-        return TerrainSmoothing.of(smoothingRadius, metresAcross, metresDown);
+        return TerrainSmoothing.of(smoothingRadius, blocksAcross, blocksDown);
     }
 
     public int elevationZoom() {

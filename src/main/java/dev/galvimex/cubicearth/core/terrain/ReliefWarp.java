@@ -612,24 +612,24 @@ public final class ReliefWarp {
      * For every grid cell c, find the point n mapped onto it:
      * Newton on n + toNominal(n) = c, seeded at c − toNominal(c).
      */
-    private static void invert(float[] nx3, float[] ny3, float[] outX, float[] outY) {
+    private static void invert(float[] toNominalX, float[] toNominalY, float[] outX, float[] outY) {
         IntStream.range(0, H).parallel().forEach(y -> {
             for (int x = 0; x < W; x++) {
-                double nx = x - bilinear(nx3, x, y);
-                double ny = y - bilinear(ny3, x, y);
+                double nx = x - bilinear(toNominalX, x, y);
+                double ny = y - bilinear(toNominalY, x, y);
                 for (int it = 0; it < NEWTON_STEPS; it++) {
                     // The residual of n + e(n) − c; it is zero at the wanted preimage.
-                    double rx = nx + bilinear(nx3, nx, ny) - x;
-                    double ry = ny + bilinear(ny3, nx, ny) - y;
+                    double rx = nx + bilinear(toNominalX, nx, ny) - x;
+                    double ry = ny + bilinear(toNominalY, nx, ny) - y;
                     if (Math.abs(rx) < 1e-7 && Math.abs(ry) < 1e-7) break;
                     // A step of 0.01 cells. Because bilinear is piecewise linear, this yields the
                     // slope of the cell containing n, mixing two cells only within 0.01 of an
                     // edge.
                     double h = 0.01;
-                    double dxdx = 1 + (bilinear(nx3, nx + h, ny) - bilinear(nx3, nx - h, ny)) / (2 * h);
-                    double dxdy = (bilinear(nx3, nx, ny + h) - bilinear(nx3, nx, ny - h)) / (2 * h);
-                    double dydx = (bilinear(ny3, nx + h, ny) - bilinear(ny3, nx - h, ny)) / (2 * h);
-                    double dydy = 1 + (bilinear(ny3, nx, ny + h) - bilinear(ny3, nx, ny - h)) / (2 * h);
+                    double dxdx = 1 + (bilinear(toNominalX, nx + h, ny) - bilinear(toNominalX, nx - h, ny)) / (2 * h);
+                    double dxdy = (bilinear(toNominalX, nx, ny + h) - bilinear(toNominalX, nx, ny - h)) / (2 * h);
+                    double dydx = (bilinear(toNominalY, nx + h, ny) - bilinear(toNominalY, nx - h, ny)) / (2 * h);
+                    double dydy = 1 + (bilinear(toNominalY, nx, ny + h) - bilinear(toNominalY, nx, ny - h)) / (2 * h);
                     double det = dxdx * dydy - dxdy * dydx;
                     // A near-singular Jacobian ends the iteration, and the last n reached is kept.
                     if (Math.abs(det) < 1e-9) break;
