@@ -343,7 +343,6 @@ public final class EarthCustomizeScreen extends Screen {
         // widgets. It forces PLACE so result always centres a cube on the chosen place, whatever
         // the incoming settings said.
         if (cube != null) {
-            // A cube always centres on the chosen place.
             centre = Centre.PLACE;
             initCubeColumn(top);
             return;
@@ -1192,7 +1191,6 @@ public final class EarthCustomizeScreen extends Screen {
         // Both Enter keys take the first hit while the dropdown shows; unlike a click, this leaves
         // the typed text in the box.
         if ((keyCode == 257 || keyCode == 335) && suggestionsVisible()) {
-            // Enter takes the first match.
             Gazetteer.Place place = suggestions.get(0);
             suggestions = List.of();
             setPlace(place.latitude(), place.longitude());
@@ -1368,7 +1366,6 @@ public final class EarthCustomizeScreen extends Screen {
         }
 
         private double coverage() {
-            // Five-degree steps.
             double raw = 10 + value * 170;
             // Rounds to five-degree steps and clamps, so position 0.5 gives 95.
             return GeoMath.clamp(Math.round(raw / 5) * 5.0, EarthSettings.Shape.MIN_COVERAGE, EarthSettings.Shape.MAX_COVERAGE);
@@ -1624,8 +1621,6 @@ public final class EarthCustomizeScreen extends Screen {
             float textScale = labelScale();
             List<Label> chosen = new ArrayList<>();
             List<int[]> boxes = new ArrayList<>();
-            // Keep clear of the longitude labels along the top, the latitude
-            // labels down the left and the zoom buttons.
             int readout = (int) Math.ceil(9 * textScale) + 2;
             // Reserved strips for the longitude labels along the top, the latitude labels down the
             // left (as wide as a sample label) and the two zoom buttons.
@@ -1634,7 +1629,7 @@ public final class EarthCustomizeScreen extends Screen {
                     getX() + (int) Math.ceil(font.width("00.00\u00b0N") * textScale) + 2, getY() + height});
             boxes.add(new int[]{getX() + width - BUTTON - 3, getY(),
                     getX() + width, getY() + BUTTON * 2 + 4});
-            // And of the coordinate readout at the bottom left.
+            // And the coordinate readout at the bottom left.
             boxes.add(new int[]{getX(), getY() + height - readout,
                     getX() + width / 2, getY() + height});
 
@@ -1795,7 +1790,6 @@ public final class EarthCustomizeScreen extends Screen {
                 Matrix4f pose = new Matrix4f(graphics.pose().last().pose())
                         .translate(getX() + width / 2f, getY() + height / 2f, 0)
                         .scale(sx, sz, 1);
-                // Blocks per screen pixel.
                 double sample = 1 / (sx * minecraft.getWindow().getGuiScale());
                 // sample is blocks per physical pixel: blocks per widget pixel divided by the GUI
                 // scale.
@@ -1811,7 +1805,6 @@ public final class EarthCustomizeScreen extends Screen {
             // a 200 pixel map one pixel is 0.225°, so 30, 15 and 10 pass and 5 (22 pixels) stops
             // the loop, giving 10.
             double degreesPerPixel = 360.0 / (zoom * width);
-            // The finest step whose lines stay at least 40 pixels apart.
             double step = GRID_STEPS[GRID_STEPS.length - 1];
             for (double candidate : GRID_STEPS) {
                 if (candidate / degreesPerPixel < 40) {
@@ -1919,7 +1912,6 @@ public final class EarthCustomizeScreen extends Screen {
             // bottom one halves it.
             pressedButton = overButtons(mouseX, mouseY);
             if (pressedButton) {
-                // The buttons zoom about the place when it is in view.
                 boolean onPlace = inView(placeLatitude, placeLongitude);
                 double cx = onPlace ? xOf(placeLongitude) : getX() + width / 2.0;
                 double cy = onPlace ? yOf(placeLatitude) : getY() + height / 2.0;
@@ -1961,7 +1953,6 @@ public final class EarthCustomizeScreen extends Screen {
             // A release after less than 3 pixels of total movement counts as a click and picks the
             // place.
             if (zoom > 1 && dragged < 3 && isMouseOver(mouseX, mouseY)) {
-                // A click without a drag picks the place.
                 pick(mouseX, mouseY);
             }
         }

@@ -46,7 +46,7 @@ import net.minecraft.world.level.levelgen.heightproviders.HeightProviderType;
  * Runs vanilla's cave/canyon carvers against a cubic Earth chunk.
  * <p>
  * Each start chunk within eight chunks of the anchor shifts the carver frame onto its own terrain
- * height and confines the worm to a band reaching _96_ blocks beyond the shifted vanilla start range.
+ * height and confines the worm to a band reaching 96 blocks beyond the shifted vanilla start range.
  * Start chunks whose band misses the anchor's height window are skipped. Everything carved is
  * recorded in the anchor chunk's carving mask.
  */
@@ -187,7 +187,7 @@ final class EarthCarving {
     return new ConfiguredWorldCarver(carver.worldCarver(), shifted);
   }
 
-  /** Samples another provider in the vanilla frame and offsets the result by _shift_ blocks. */
+  /** Samples another provider in the vanilla frame and offsets the result by {@code shift} blocks. */
   private static final class ShiftedHeight extends HeightProvider {
     private final HeightProvider base;
     private final int shift;
