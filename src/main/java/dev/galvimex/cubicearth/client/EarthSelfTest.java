@@ -597,13 +597,13 @@ public final class EarthSelfTest {
                     fly(client);
                     if (!Double.isNaN(shot.blockY())) {
                         // An absolute height; otherwise rise by the shot's offset.
-                        command(client, String.format(java.util.Locale.ROOT,
+                        command(client, String.format(Locale.ROOT,
                                 "tp @s ~ %.1f ~ %.1f %.1f",
                                 shot.blockY(), shot.yaw(), shot.pitch()));
                     } else {
                         // `~%d` raises the player by `above` blocks. For a `here` shot without
                         // `above` or `y` that is 0, which only applies the yaw and pitch.
-                        command(client, String.format(java.util.Locale.ROOT,
+                        command(client, String.format(Locale.ROOT,
                                 "tp @s ~ ~%d ~ %.1f %.1f", shot.above(), shot.yaw(), shot.pitch()));
                     }
                     quietTicks = 0;
@@ -615,7 +615,7 @@ public final class EarthSelfTest {
                     // `floor + 0.5` puts the player at the block centre. For example, x 10.7 gives
                     // 10.5 and x -3.2 gives -3.5.
                     targetZ = Math.floor(shot.blockZ()) + 0.5;
-                    command(client, String.format(java.util.Locale.ROOT,
+                    command(client, String.format(Locale.ROOT,
                             "tp @s %s %s %s %.1f %.1f", coordinate(targetX), coordinate(shot.blockY()),
                             coordinate(targetZ), shot.yaw(), shot.pitch()));
                     // A coordinate the shot leaves out (NaN) keeps the player's own. LIFT then waits
@@ -625,7 +625,7 @@ public final class EarthSelfTest {
                     // `locate` returns the latitude and longitude to travel to, and sets the block
                     // target when the generator can map between the two.
                     double[] place = locate(client, shot);
-                    command(client, String.format(java.util.Locale.ROOT,
+                    command(client, String.format(Locale.ROOT,
                             "earth tp %.6f %.6f", place[0], place[1]));
                     next(Stage.LIFT);
                 }
@@ -650,7 +650,7 @@ public final class EarthSelfTest {
                     // The height is recorded before the relative teleport, so that RISE can
                     // measure the climb from the arrival point.
                     arrivalY = client.player == null ? 0.0 : client.player.getY();
-                    command(client, String.format(java.util.Locale.ROOT,
+                    command(client, String.format(Locale.ROOT,
                             "tp @s ~ ~%d ~ %.1f %.1f", shot.above(), shot.yaw(), shot.pitch()));
                     next(Stage.RISE);
                 }
@@ -686,32 +686,32 @@ public final class EarthSelfTest {
                 // along with the camera's position, look vector, the block it sits in, and the yaw
                 // and pitch.
                 if (ticks % 20 == 0 && client.player != null) {
-                    net.minecraft.world.phys.Vec3 up =
+                    Vec3 up =
                             ((dev.galvimex.bettercubicchunks.cube.gravity.GravityEntity)
                                     client.player).bcc$frame().up();
-                    net.minecraft.core.BlockPos feet = client.player.blockPosition();
-                    net.minecraft.core.BlockPos under = net.minecraft.core.BlockPos.containing(
+                    BlockPos feet = client.player.blockPosition();
+                    BlockPos under = BlockPos.containing(
                             client.player.getX() - up.x, client.player.getY() - up.y, client.player.getZ() - up.z);
                     var camera = client.gameRenderer.getMainCamera();
-                    net.minecraft.world.phys.Vec3 camPos = camera.getPosition();
+                    Vec3 camPos = camera.getPosition();
                     org.joml.Vector3f look = camera.getLookVector();
-                    net.minecraft.core.BlockPos camBlock =
-                            net.minecraft.core.BlockPos.containing(camPos);
+                    BlockPos camBlock =
+                            BlockPos.containing(camPos);
                     CubicEarth.LOGGER.info("[selftest] {} settling {} s: player at {} on ground {} frame {} tilt {} flying {} sky {}/{} camera {} look {} in {} rot {} {}",
                             shots.get(shotIndex).name(), ticks / 20,
-                            String.format(java.util.Locale.ROOT, "%.2f %.2f %.2f", client.player.getX(), client.player.getY(), client.player.getZ()),
+                            String.format(Locale.ROOT, "%.2f %.2f %.2f", client.player.getX(), client.player.getY(), client.player.getZ()),
                             client.player.onGround(), ((dev.galvimex.bettercubicchunks.cube.gravity.GravityEntity) client.player).bcc$frame(),
                             ((dev.galvimex.bettercubicchunks.cube.gravity.GravityEntity) client.player).bcc$tilt(),
                             client.player.getAbilities().flying,
                             client.level.getBrightness(net.minecraft.world.level.LightLayer.SKY, feet),
                             client.level.getBrightness(net.minecraft.world.level.LightLayer.SKY, under),
-                            String.format(java.util.Locale.ROOT, "%.2f %.2f %.2f", camPos.x, camPos.y, camPos.z),
-                            String.format(java.util.Locale.ROOT, "%.2f %.2f %.2f", look.x, look.y, look.z),
+                            String.format(Locale.ROOT, "%.2f %.2f %.2f", camPos.x, camPos.y, camPos.z),
+                            String.format(Locale.ROOT, "%.2f %.2f %.2f", look.x, look.y, look.z),
                             client.level.getBlockState(camBlock).getBlock().getName().getString(),
-                            String.format(java.util.Locale.ROOT, "%.1f", client.player.getYRot()),
-                            String.format(java.util.Locale.ROOT, "%.1f", client.player.getXRot()));
+                            String.format(Locale.ROOT, "%.1f", client.player.getYRot()),
+                            String.format(Locale.ROOT, "%.1f", client.player.getXRot()));
                 }
-                // The CPU snapshot at tick 1 of each minute-ish cycle and the report at tick 59
+                // The CPU snapshot at tick 1 of each 60-tick cycle and the report at tick 59
                 // cover the same 58-tick window, about 2.9 seconds.
                 if (ticks % 60 == 1) {
                     busyThreads(null);
@@ -898,23 +898,23 @@ public final class EarthSelfTest {
                 // One screenshot per second, named by the second with two digits, such as
                 // `name_glide_03`.
                 if (ticks % 20 == 0) {
-                    grab(client, String.format(java.util.Locale.ROOT,
+                    grab(client, String.format(Locale.ROOT,
                             "%s_glide_%02d", shot.name(), ticks / 20));
                     if (client.player != null) {
                         CubicEarth.LOGGER.info("[selftest] {} second {} at x {} z {}",
                                 shot.name(), ticks / 20,
                                 Math.round(client.player.getX()), Math.round(client.player.getZ()));
-                        net.minecraft.world.phys.Vec3 eye = client.gameRenderer.getMainCamera().getPosition();
+                        Vec3 eye = client.gameRenderer.getMainCamera().getPosition();
                         // `>> 4` turns block coordinates into column and section coordinates. For
                         // example, block x -17 gives column -2.
                         int chunkX = client.player.getBlockX() >> 4;
                         int chunkZ = client.player.getBlockZ() >> 4;
-                        net.minecraft.world.level.chunk.LevelChunk here =
+                        LevelChunk here =
                                 client.level.getChunkSource().getChunk(chunkX, chunkZ, false);
                         String cube = "no column";
                         if (here != null
-                                && ((dev.galvimex.bettercubicchunks.chunk.ICubicColumn) here).bcc$state()
-                                        instanceof dev.galvimex.bettercubicchunks.chunk.CubicColumnState state) {
+                                && ((ICubicColumn) here).bcc$state()
+                                        instanceof CubicColumnState state) {
                             // An index outside the column or without data means the player's own
                             // cube is missing. `known` counts every cube in the column that has
                             // data.
@@ -1045,7 +1045,7 @@ public final class EarthSelfTest {
             String version = String.valueOf(Class.forName("journeymap.common.Journeymap")
                     .getField("JM_VERSION").get(null));
             // The first public one-argument `set` that accepts a String receives the version text.
-            for (java.lang.reflect.Method method : viewed.getClass().getMethods()) {
+            for (Method method : viewed.getClass().getMethods()) {
                 if (method.getName().equals("set") && method.getParameterCount() == 1
                         && method.getParameterTypes()[0].isAssignableFrom(String.class)) {
                     method.invoke(viewed, version);
@@ -1066,7 +1066,7 @@ public final class EarthSelfTest {
      * methods; any other screen open by then is scrolled instead. */
     private static void journeyMapScale(Minecraft client, double pixelsPerBlock) {
         try {
-            net.minecraft.client.gui.screens.Screen screen = client.screen;
+            Screen screen = client.screen;
             if (screen == null) {
                 return;
             }
@@ -1137,13 +1137,13 @@ public final class EarthSelfTest {
         }
         try {
             long now = System.nanoTime();
-            net.minecraft.client.player.LocalPlayer player = client.player;
+            LocalPlayer player = client.player;
             // The fog colour is read before the screenshot, so each note describes the state of
             // the frame that was drawn.
-            float[] fog = com.mojang.blaze3d.systems.RenderSystem.getShaderFogColor();
+            float[] fog = RenderSystem.getShaderFogColor();
             // The note holds the time since the previous frame in milliseconds, the yaw, the
             // position, the fog colour and the atmosphere's values.
-            burstNotes.add(String.format(java.util.Locale.ROOT,
+            burstNotes.add(String.format(Locale.ROOT,
                     "%.1f ms, yaw %.2f, at %.1f %.1f %.1f, game fog %.3f %.3f %.3f, %s",
                     burstFrameAt == 0 ? 0 : (now - burstFrameAt) / 1_000_000.0,
                     player.getYRot(), player.getX(), player.getY(), player.getZ(),
@@ -1178,12 +1178,12 @@ public final class EarthSelfTest {
             // lists and timer are cleared for the next burst.
             if (burstLeft == 0) {
                 for (int i = 0; i < burstFrames.size(); i++) {
-                    String name = String.format(java.util.Locale.ROOT,
+                    String name = String.format(Locale.ROOT,
                             "selftest_%s_f%02d.png", burstName, i);
                     // Try-with-resources closes every image, including one whose write fails.
                     try (NativeImage image = burstFrames.get(i)) {
                         Path folder = client.gameDirectory.toPath().resolve("screenshots");
-                        java.nio.file.Files.createDirectories(folder);
+                        Files.createDirectories(folder);
                         image.writeToFile(folder.resolve(name));
                     }
                     CubicEarth.LOGGER.info("[selftest] burst {} frame {}: {}", burstName, i, burstNotes.get(i));
@@ -1217,7 +1217,7 @@ public final class EarthSelfTest {
                 text.append(name).append('=');
                 try {
                     Class<?> vector = value.getClass();
-                    text.append(String.format(java.util.Locale.ROOT, "(%.4f %.4f %.4f)",
+                    text.append(String.format(Locale.ROOT, "(%.4f %.4f %.4f)",
                             vector.getField("x").getFloat(value),
                             vector.getField("y").getFloat(value),
                             vector.getField("z").getFloat(value)));
@@ -1370,7 +1370,7 @@ public final class EarthSelfTest {
 
     /** A teleport coordinate with one decimal, or {@code ~} (the player's own) for NaN. */
     private static String coordinate(double value) {
-        return Double.isNaN(value) ? "~" : String.format(java.util.Locale.ROOT, "%.1f", value);
+        return Double.isNaN(value) ? "~" : String.format(Locale.ROOT, "%.1f", value);
     }
 
     /** Sends a command as the player; "dhconfig" and "shaders" lines are
@@ -1461,7 +1461,7 @@ public final class EarthSelfTest {
     }
 
     /** CPU time per thread at the last look, and when it was taken. */
-    private final java.util.Map<Long, Long> threadCpuBefore = new java.util.HashMap<>();
+    private final Map<Long, Long> threadCpuBefore = new java.util.HashMap<>();
     /**
      * The `nanoTime` of the last snapshot; a report's window is measured from it.
      */
@@ -1480,10 +1480,10 @@ public final class EarthSelfTest {
         Thread render = Thread.currentThread();
         sampling = true;
         Thread sampler = new Thread(() -> {
-            java.util.Map<String, Integer> seen = new java.util.HashMap<>();
+            Map<String, Integer> seen = new java.util.HashMap<>();
             int looks = 0;
             while (sampling) {
-                java.util.Set<String> once = new java.util.HashSet<>();
+                Set<String> once = new java.util.HashSet<>();
                 for (StackTraceElement frame : render.getStackTrace()) {
                     String name = frame.getClassName() + "." + frame.getMethodName();
                     if (once.add(name)) {
@@ -1506,7 +1506,7 @@ public final class EarthSelfTest {
                     .filter(e -> e.getValue() * 100 / total >= 3)
                     .sorted((a, b) -> b.getValue() - a.getValue())
                     .limit(70)
-                    .forEach(e -> out.append(String.format(java.util.Locale.ROOT,
+                    .forEach(e -> out.append(String.format(Locale.ROOT,
                             "%n  %3d%% %s", e.getValue() * 100 / total, e.getKey())));
             CubicEarth.LOGGER.info("[selftest] render thread during {} ({} looks):{}", shot, looks, out);
         }, "selftest sampler");
@@ -1535,7 +1535,7 @@ public final class EarthSelfTest {
             return;
         }
         double window = Math.max(1, now - threadCpuTakenAt);
-        java.util.Map<String, Double> byGroup = new java.util.TreeMap<>();
+        Map<String, Double> byGroup = new java.util.TreeMap<>();
         for (long id : threads.getAllThreadIds()) {
             Long before = threadCpuBefore.get(id);
             long cpu = threads.getThreadCpuTime(id);
@@ -1557,7 +1557,7 @@ public final class EarthSelfTest {
         byGroup.entrySet().stream()
                 .filter(e -> e.getValue() >= 2)
                 .sorted((a, b) -> Double.compare(b.getValue(), a.getValue()))
-                .forEach(e -> busy.append(String.format(java.util.Locale.ROOT, " %s %.0f%%", e.getKey(), e.getValue())));
+                .forEach(e -> busy.append(String.format(Locale.ROOT, " %s %.0f%%", e.getKey(), e.getValue())));
         // `>> 20` turns bytes into whole megabytes.
         Runtime runtime = Runtime.getRuntime();
         CubicEarth.LOGGER.info("[selftest] threads {}: {} fps, heap {} of {} MB, real terrain to {} blocks; of a core over the last {} ms:{}",
@@ -1569,7 +1569,7 @@ public final class EarthSelfTest {
 
     /** Blocks that differed from the server's at the last sync audit, to
      * look at again half a second later. */
-    private final List<net.minecraft.core.BlockPos> unsettled = new ArrayList<>();
+    private final List<BlockPos> unsettled = new ArrayList<>();
 
     /** Compares the client's cubes around the player with the server's,
      * block by block and by a grid of sky light samples, and counts the
@@ -1580,19 +1580,19 @@ public final class EarthSelfTest {
         // thread, and this thread waits for it. The report's first line carries the five totals;
         // the lines after it give details.
         IntegratedServer server = client.getSingleplayerServer();
-        net.minecraft.client.multiplayer.ClientLevel level = client.level;
-        net.minecraft.client.player.LocalPlayer player = client.player;
+        ClientLevel level = client.level;
+        LocalPlayer player = client.player;
         if (server == null || level == null || player == null) {
             return;
         }
-        net.minecraft.server.level.ServerLevel serverLevel = server.getLevel(level.dimension());
+        ServerLevel serverLevel = server.getLevel(level.dimension());
         if (serverLevel == null) {
             return;
         }
         // The render distance minus one, in columns; at 16 this is a 31 by 31 square.
         int radius = client.options.getEffectiveRenderDistance() - 1;
-        int playerX = net.minecraft.core.SectionPos.blockToSectionCoord(player.getBlockX());
-        int playerZ = net.minecraft.core.SectionPos.blockToSectionCoord(player.getBlockZ());
+        int playerX = SectionPos.blockToSectionCoord(player.getBlockX());
+        int playerZ = SectionPos.blockToSectionCoord(player.getBlockZ());
         // Cleared first, so `syncRecheck` looks only at this audit's differences.
         unsettled.clear();
         List<String> report = server.submit(() -> {
@@ -1604,19 +1604,19 @@ public final class EarthSelfTest {
             String firstBareTrunk = null;
             List<String> lines = new ArrayList<>();
             List<String> lightLines = new ArrayList<>();
-            net.minecraft.core.BlockPos.MutableBlockPos pos = new net.minecraft.core.BlockPos.MutableBlockPos();
+            BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
             for (int dz = -radius; dz <= radius; dz++) {
                 for (int dx = -radius; dx <= radius; dx++) {
                     int cx = playerX + dx;
                     int cz = playerZ + dz;
-                    net.minecraft.world.level.chunk.LevelChunk theirs =
+                    LevelChunk theirs =
                             level.getChunkSource().getChunk(cx, cz, false);
-                    net.minecraft.world.level.chunk.LevelChunk ours =
+                    LevelChunk ours =
                             serverLevel.getChunkSource().getChunkNow(cx, cz);
-                    dev.galvimex.bettercubicchunks.chunk.CubicColumnState theirState =
-                            theirs == null ? null : ((dev.galvimex.bettercubicchunks.chunk.ICubicColumn) theirs).bcc$state();
-                    dev.galvimex.bettercubicchunks.chunk.CubicColumnState ourState =
-                            ours == null ? null : ((dev.galvimex.bettercubicchunks.chunk.ICubicColumn) ours).bcc$state();
+                    CubicColumnState theirState =
+                            theirs == null ? null : ((ICubicColumn) theirs).bcc$state();
+                    CubicColumnState ourState =
+                            ours == null ? null : ((ICubicColumn) ours).bcc$state();
                     if (theirState == null || ourState == null) {
                         continue;
                     }
@@ -1682,11 +1682,11 @@ public final class EarthSelfTest {
                                             // recheck, and only the first difference is described.
                                             differing++;
                                             if (unsettled.size() < 256) {
-                                                unsettled.add(new net.minecraft.core.BlockPos(
+                                                unsettled.add(new BlockPos(
                                                         (cx << 4) + x, (cy << 4) + y, (cz << 4) + z));
                                             }
                                             if (first == null) {
-                                                first = String.format(java.util.Locale.ROOT,
+                                                first = String.format(Locale.ROOT,
                                                         "at %d %d %d the client has %s, the server %s",
                                                         (cx << 4) + x, (cy << 4) + y, (cz << 4) + z,
                                                         a.getBlock().getName().getString(),
@@ -1703,7 +1703,7 @@ public final class EarthSelfTest {
                             blockCubes++;
                             blocks += differing;
                             if (lines.size() < 8) {
-                                lines.add(String.format(java.util.Locale.ROOT,
+                                lines.add(String.format(Locale.ROOT,
                                         "cube %d %d %d: %d block(s) differ; %s",
                                         cx, cy, cz, differing, first));
                             }
@@ -1729,12 +1729,12 @@ public final class EarthSelfTest {
                                     net.minecraft.world.level.chunk.DataLayer theirLayer =
                                             level.getLightEngine().getLayerListener(
                                                     net.minecraft.world.level.LightLayer.SKY)
-                                                    .getDataLayerData(net.minecraft.core.SectionPos.of(cx, cy, cz));
+                                                    .getDataLayerData(SectionPos.of(cx, cy, cz));
                                     net.minecraft.world.level.chunk.DataLayer serverLayer =
                                             serverLevel.getLightEngine().getLayerListener(
                                                     net.minecraft.world.level.LightLayer.SKY)
-                                                    .getDataLayerData(net.minecraft.core.SectionPos.of(cx, cy, cz));
-                                    lightLines.add(String.format(java.util.Locale.ROOT,
+                                                    .getDataLayerData(SectionPos.of(cx, cy, cz));
+                                    lightLines.add(String.format(Locale.ROOT,
                                             "cube %d %d %d: sky light at %d %d %d is %d on the client, %d on the server (layers %s and %s)",
                                             cx, cy, cz, pos.getX(), pos.getY(), pos.getZ(), seen15, real15,
                                             describeLayer(theirLayer), describeLayer(serverLayer)));
@@ -1794,21 +1794,21 @@ public final class EarthSelfTest {
         // Checks again, on the server thread, only the positions kept by the last `syncAudit`. A
         // position that now matches was still being sent; up to 8 that still differ are logged.
         IntegratedServer server = client.getSingleplayerServer();
-        net.minecraft.client.multiplayer.ClientLevel level = client.level;
+        ClientLevel level = client.level;
         if (unsettled.isEmpty() || server == null || level == null) {
             return;
         }
-        net.minecraft.server.level.ServerLevel serverLevel = server.getLevel(level.dimension());
+        ServerLevel serverLevel = server.getLevel(level.dimension());
         if (serverLevel == null) {
             return;
         }
         List<String> still = server.submit(() -> {
             List<String> lines = new ArrayList<>();
-            for (net.minecraft.core.BlockPos pos : unsettled) {
+            for (BlockPos pos : unsettled) {
                 net.minecraft.world.level.block.state.BlockState seen = level.getBlockState(pos);
                 net.minecraft.world.level.block.state.BlockState real = serverLevel.getBlockState(pos);
                 if (seen != real && !agedOnly(seen, real)) {
-                    lines.add(String.format(java.util.Locale.ROOT,
+                    lines.add(String.format(Locale.ROOT,
                             "at %d %d %d the client has %s, the server %s",
                             pos.getX(), pos.getY(), pos.getZ(),
                             seen.getBlock().getName().getString(),
@@ -1832,17 +1832,17 @@ public final class EarthSelfTest {
     private static String describeLight(ServerLevel level, int[] sample) {
         // `sample` is {x, y, z, sky light}, as built in `lightAudit`. A column the server no
         // longer holds ends the description early.
-        net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(sample[0], sample[1], sample[2]);
-        net.minecraft.world.level.chunk.LevelChunk chunk =
+        BlockPos pos = new BlockPos(sample[0], sample[1], sample[2]);
+        LevelChunk chunk =
                 level.getChunkSource().getChunkNow(pos.getX() >> 4, pos.getZ() >> 4);
-        StringBuilder out = new StringBuilder(String.format(java.util.Locale.ROOT,
+        StringBuilder out = new StringBuilder(String.format(Locale.ROOT,
                 "%d %d %d: sky %d", pos.getX(), pos.getY(), pos.getZ(), sample[3]));
         if (chunk == null) {
             return out.append(", column gone").toString();
         }
-        dev.galvimex.bettercubicchunks.chunk.CubicColumnState state =
-                ((dev.galvimex.bettercubicchunks.chunk.ICubicColumn) chunk).bcc$state();
-        net.minecraft.core.SectionPos section = net.minecraft.core.SectionPos.of(pos);
+        CubicColumnState state =
+                ((ICubicColumn) chunk).bcc$state();
+        SectionPos section = SectionPos.of(pos);
         // Whether light is enabled in the section, whether the column's light is done, the lowest
         // sky light source at that x and z, and the occlusion height, where `Integer.MIN_VALUE`
         // reads as "none".
@@ -1861,7 +1861,7 @@ public final class EarthSelfTest {
         // the sample's own. Each entry shows the first letter of its status, 'a' for all air or
         // 'b' for blocks, the light engine's debug type, and the layer's contents.
         for (int dy = -1; dy <= 6; dy++) {
-            net.minecraft.core.SectionPos at = net.minecraft.core.SectionPos.of(
+            SectionPos at = SectionPos.of(
                     section.x(), section.y() + dy, section.z());
             out.append(' ').append(dy == 0 ? "[" : "");
             out.append(state == null ? "?"
@@ -1910,8 +1910,8 @@ public final class EarthSelfTest {
         // The client's light is copied here, on the client thread, for every section with blocks
         // in a 13 by 13 square of columns. The comparison is then queued on the server thread and
         // logged later, so this returns without waiting.
-        net.minecraft.client.multiplayer.ClientLevel clientLevel = client.level;
-        net.minecraft.client.player.LocalPlayer player = client.player;
+        ClientLevel clientLevel = client.level;
+        LocalPlayer player = client.player;
         IntegratedServer server = client.getSingleplayerServer();
         if (clientLevel == null || player == null || server == null) {
             return;
@@ -1919,15 +1919,15 @@ public final class EarthSelfTest {
         int chunkX = player.chunkPosition().x;
         int chunkZ = player.chunkPosition().z;
         // What the client holds, copied out here on the client thread.
-        java.util.Map<Long, byte[]> held = new java.util.HashMap<>();
+        Map<Long, byte[]> held = new java.util.HashMap<>();
         net.minecraft.world.level.lighting.LayerLightEventListener sky =
                 clientLevel.getLightEngine().getLayerListener(net.minecraft.world.level.LightLayer.SKY);
         net.minecraft.world.level.lighting.LayerLightEventListener block =
                 clientLevel.getLightEngine().getLayerListener(net.minecraft.world.level.LightLayer.BLOCK);
-        net.minecraft.core.BlockPos.MutableBlockPos pos = new net.minecraft.core.BlockPos.MutableBlockPos();
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         for (int cx = chunkX - LIGHT_SYNC_CHUNKS; cx <= chunkX + LIGHT_SYNC_CHUNKS; cx++) {
             for (int cz = chunkZ - LIGHT_SYNC_CHUNKS; cz <= chunkZ + LIGHT_SYNC_CHUNKS; cz++) {
-                net.minecraft.world.level.chunk.LevelChunk chunk =
+                LevelChunk chunk =
                         clientLevel.getChunkSource().getChunkNow(cx, cz);
                 if (chunk == null) {
                     continue;
@@ -1949,13 +1949,13 @@ public final class EarthSelfTest {
                     }
                     // Keyed by the section's packed position, which is turned back into
                     // coordinates on the server side.
-                    held.put(net.minecraft.core.SectionPos.asLong(cx, sectionY, cz), light);
+                    held.put(SectionPos.asLong(cx, sectionY, cz), light);
                 }
             }
         }
-        net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension = clientLevel.dimension();
+        ResourceKey<net.minecraft.world.level.Level> dimension = clientLevel.dimension();
         server.execute(() -> {
-            net.minecraft.server.level.ServerLevel serverLevel = server.getLevel(dimension);
+            ServerLevel serverLevel = server.getLevel(dimension);
             if (serverLevel == null) {
                 return;
             }
@@ -1963,7 +1963,7 @@ public final class EarthSelfTest {
                     serverLevel.getLightEngine().getLayerListener(net.minecraft.world.level.LightLayer.SKY);
             net.minecraft.world.level.lighting.LayerLightEventListener serverBlock =
                     serverLevel.getLightEngine().getLayerListener(net.minecraft.world.level.LightLayer.BLOCK);
-            net.minecraft.core.BlockPos.MutableBlockPos at = new net.minecraft.core.BlockPos.MutableBlockPos();
+            BlockPos.MutableBlockPos at = new BlockPos.MutableBlockPos();
             long positions = 0;
             long skyDarker = 0;
             long skyBrighter = 0;
@@ -1971,10 +1971,10 @@ public final class EarthSelfTest {
             int cubesOff = 0;
             int cubesMissing = 0;
             List<String> samples = new ArrayList<>();
-            for (java.util.Map.Entry<Long, byte[]> entry : held.entrySet()) {
-                net.minecraft.core.SectionPos section =
-                        net.minecraft.core.SectionPos.of(entry.getKey());
-                net.minecraft.world.level.chunk.LevelChunk chunk =
+            for (Map.Entry<Long, byte[]> entry : held.entrySet()) {
+                SectionPos section =
+                        SectionPos.of(entry.getKey());
+                LevelChunk chunk =
                         serverLevel.getChunkSource().getChunkNow(section.x(), section.z());
                 // A section whose column the server no longer has loaded counts as missing and is
                 // not compared.
@@ -2026,8 +2026,8 @@ public final class EarthSelfTest {
     private static void skyAudit(Minecraft client) {
         // The client's audit is logged right away. The server's audit is queued on its own thread,
         // so it appears in the log later.
-        net.minecraft.client.multiplayer.ClientLevel clientLevel = client.level;
-        net.minecraft.client.player.LocalPlayer player = client.player;
+        ClientLevel clientLevel = client.level;
+        LocalPlayer player = client.player;
         IntegratedServer server = client.getSingleplayerServer();
         if (clientLevel == null || player == null) {
             return;
@@ -2036,7 +2036,7 @@ public final class EarthSelfTest {
         int chunkZ = player.chunkPosition().z;
         CubicEarth.LOGGER.info("[selftest] sky light audit, client: {}", skyAudit(clientLevel, chunkX, chunkZ));
         if (server != null) {
-            net.minecraft.server.level.ServerLevel serverLevel =
+            ServerLevel serverLevel =
                     server.getLevel(clientLevel.dimension());
             if (serverLevel != null) {
                 server.execute(() -> CubicEarth.LOGGER.info("[selftest] sky light audit, server: {}",
@@ -2058,12 +2058,12 @@ public final class EarthSelfTest {
         int columns = 0;
         int[] byLight = new int[16];
         List<String> samples = new ArrayList<>();
-        net.minecraft.core.BlockPos.MutableBlockPos pos = new net.minecraft.core.BlockPos.MutableBlockPos();
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         net.minecraft.world.level.lighting.LayerLightEventListener sky =
                 level.getLightEngine().getLayerListener(net.minecraft.world.level.LightLayer.SKY);
         for (int cx = chunkX - SKY_AUDIT_CHUNKS; cx <= chunkX + SKY_AUDIT_CHUNKS; cx++) {
             for (int cz = chunkZ - SKY_AUDIT_CHUNKS; cz <= chunkZ + SKY_AUDIT_CHUNKS; cz++) {
-                net.minecraft.world.level.chunk.LevelChunk chunk =
+                LevelChunk chunk =
                         level.getChunkSource().getChunkNow(cx, cz);
                 if (chunk == null) {
                     continue;
@@ -2126,12 +2126,12 @@ public final class EarthSelfTest {
         // solid block below. The block is broken only on the client, and the light is brought up
         // to date before reading it. The test passes when the broken spot reads 15 and the
         // replaced block reads its old value again.
-        net.minecraft.client.multiplayer.ClientLevel level = client.level;
-        net.minecraft.client.player.LocalPlayer player = client.player;
+        ClientLevel level = client.level;
+        LocalPlayer player = client.player;
         if (level == null || player == null) {
             return;
         }
-        net.minecraft.core.BlockPos best = null;
+        BlockPos best = null;
         net.minecraft.world.level.block.state.BlockState bestState = null;
         // Rings of radius 0, 8, ... 96 blocks on an 8-block grid; the first match ends the search.
         for (int ring = 0; ring <= 96 && best == null; ring += 8) {
@@ -2147,7 +2147,7 @@ public final class EarthSelfTest {
                     if (level.getChunkSource().getChunk(x >> 4, z >> 4, false) == null) {
                         continue;
                     }
-                    net.minecraft.core.BlockPos top = new net.minecraft.core.BlockPos(
+                    BlockPos top = new BlockPos(
                             x, level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, x, z) - 1, z);
                     net.minecraft.world.level.block.state.BlockState state = level.getBlockState(top);
                     if (state.isSolidRender(level, top)
@@ -2212,22 +2212,22 @@ public final class EarthSelfTest {
         // records the server's sky light. Back on this thread, it checks the client's light at the
         // same spots and draws a map of the results.
         IntegratedServer server = client.getSingleplayerServer();
-        net.minecraft.client.multiplayer.ClientLevel level = client.level;
-        net.minecraft.client.player.LocalPlayer player = client.player;
+        ClientLevel level = client.level;
+        LocalPlayer player = client.player;
         if (server == null || level == null || player == null) {
             return;
         }
-        net.minecraft.server.level.ServerLevel serverLevel = server.getLevel(level.dimension());
+        ServerLevel serverLevel = server.getLevel(level.dimension());
         if (serverLevel == null
                 || !(serverLevel.getChunkSource().getGenerator() instanceof EarthChunkGenerator generator)) {
             return;
         }
         int radius = client.options.getEffectiveRenderDistance() - 1;
-        int playerX = net.minecraft.core.SectionPos.blockToSectionCoord(player.getBlockX());
-        int playerZ = net.minecraft.core.SectionPos.blockToSectionCoord(player.getBlockZ());
+        int playerX = SectionPos.blockToSectionCoord(player.getBlockX());
+        int playerZ = SectionPos.blockToSectionCoord(player.getBlockZ());
         List<int[]> samples = server.submit(() -> {
             List<int[]> found = new ArrayList<>();
-            net.minecraft.core.BlockPos.MutableBlockPos pos = new net.minecraft.core.BlockPos.MutableBlockPos();
+            BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
             for (int dz = -radius; dz <= radius; dz++) {
                 for (int dx = -radius; dx <= radius; dx++) {
                     // A circle, not a square. With radius 15, the column at dx 9, dz 12 is kept,
@@ -2237,11 +2237,11 @@ public final class EarthSelfTest {
                     }
                     int cx = playerX + dx;
                     int cz = playerZ + dz;
-                    net.minecraft.world.level.chunk.LevelChunk chunk =
+                    LevelChunk chunk =
                             serverLevel.getChunkSource().getChunkNow(cx, cz);
-                    dev.galvimex.cubicearth.worldgen.EarthChunk data = modelColumn(generator, cx, cz);
-                    dev.galvimex.bettercubicchunks.chunk.CubicColumnState state =
-                            chunk == null ? null : ((dev.galvimex.bettercubicchunks.chunk.ICubicColumn) chunk).bcc$state();
+                    EarthChunk data = modelColumn(generator, cx, cz);
+                    CubicColumnState state =
+                            chunk == null ? null : ((ICubicColumn) chunk).bcc$state();
                     if (state == null || data == null) {
                         continue;
                     }
@@ -2291,7 +2291,7 @@ public final class EarthSelfTest {
         }
         List<int[]> serverExamples = new ArrayList<>();
         List<int[]> clientExamples = new ArrayList<>();
-        net.minecraft.core.BlockPos.MutableBlockPos pos = new net.minecraft.core.BlockPos.MutableBlockPos();
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         // One column can hold up to five samples. A server-dark sample sets 'S', and a client-dark
         // one sets 'c' unless the column is already 'S'. A lit sample keeps the column's mark, or
         // '#' if the column has none yet.
@@ -2310,10 +2310,10 @@ public final class EarthSelfTest {
                     serverExamples.add(sample);
                 }
             } else {
-                net.minecraft.world.level.chunk.LevelChunk chunk =
+                LevelChunk chunk =
                         level.getChunkSource().getChunk(cx, cz, false);
-                dev.galvimex.bettercubicchunks.chunk.CubicColumnState state =
-                        chunk == null ? null : ((dev.galvimex.bettercubicchunks.chunk.ICubicColumn) chunk).bcc$state();
+                CubicColumnState state =
+                        chunk == null ? null : ((ICubicColumn) chunk).bcc$state();
                 if (state != null && state.hasData(chunk.getSectionIndex(sample[1]))) {
                     compared++;
                     int seen = level.getBrightness(
@@ -2355,8 +2355,8 @@ public final class EarthSelfTest {
             CubicEarth.LOGGER.warn("[selftest]   {}", line);
         }
         for (int[] sample : clientExamples) {
-            net.minecraft.core.SectionPos section =
-                    net.minecraft.core.SectionPos.of(pos.set(sample[0], sample[1], sample[2]));
+            SectionPos section =
+                    SectionPos.of(pos.set(sample[0], sample[1], sample[2]));
             CubicEarth.LOGGER.warn("[selftest]   client {} {} {}: sky {}, layer {}, light {}",
                     sample[0], sample[1], sample[2], sample[3],
                     describeLayer(level.getLightEngine().getLayerListener(
@@ -2394,8 +2394,8 @@ public final class EarthSelfTest {
         // range or outside the frustum are marked '.'. A missing cube that terrain hides is marked
         // 'h' and not counted as a problem.
         IntegratedServer server = client.getSingleplayerServer();
-        net.minecraft.client.multiplayer.ClientLevel level = client.level;
-        net.minecraft.client.player.LocalPlayer player = client.player;
+        ClientLevel level = client.level;
+        LocalPlayer player = client.player;
         if (server == null || level == null || player == null) {
             return;
         }
@@ -2415,18 +2415,18 @@ public final class EarthSelfTest {
             return;
         }
         ICubicViewArea window = (ICubicViewArea) viewArea;
-        java.util.Set<SectionRenderDispatcher.RenderSection> visible =
+        Set<SectionRenderDispatcher.RenderSection> visible =
                 new java.util.HashSet<>(renderer.cubicearth$visibleSections());
         int radius = client.options.getEffectiveRenderDistance() - 1;
         // The vertical reach in cubes, one less than the view area's vertical distance, just as
         // the horizontal radius is one less than the render distance.
         int vertical = window.bcc$verticalDistance() - 1;
-        int playerX = net.minecraft.core.SectionPos.blockToSectionCoord(player.getBlockX());
-        int playerY = net.minecraft.core.SectionPos.blockToSectionCoord(player.getBlockY());
-        int playerZ = net.minecraft.core.SectionPos.blockToSectionCoord(player.getBlockZ());
+        int playerX = SectionPos.blockToSectionCoord(player.getBlockX());
+        int playerY = SectionPos.blockToSectionCoord(player.getBlockY());
+        int playerZ = SectionPos.blockToSectionCoord(player.getBlockZ());
         int checked = 0;
         // The problems by kind, the first few cubes with one, and the map.
-        java.util.Map<String, Integer> problems = new java.util.LinkedHashMap<>();
+        Map<String, Integer> problems = new java.util.LinkedHashMap<>();
         List<long[]> examples = new ArrayList<>();
         List<String> exampleKinds = new ArrayList<>();
         char[][] map = new char[2 * radius + 1][2 * radius + 1];
@@ -2438,13 +2438,13 @@ public final class EarthSelfTest {
                 }
                 int cx = playerX + dx;
                 int cz = playerZ + dz;
-                dev.galvimex.cubicearth.worldgen.EarthChunk data = modelColumn(generator, cx, cz);
+                EarthChunk data = modelColumn(generator, cx, cz);
                 if (data == null) {
                     continue;
                 }
                 // The surface is taken at the column's centre block, offset 8.
                 int y = data.surfaceY((cx << 4) + 8, (cz << 4) + 8);
-                int cy = net.minecraft.core.SectionPos.blockToSectionCoord(y);
+                int cy = SectionPos.blockToSectionCoord(y);
                 if (Math.abs(cy - playerY) > vertical || !frustum.isVisible(new net.minecraft.world.phys.AABB(
                         cx << 4, cy << 4, cz << 4, (cx << 4) + 16, (cy << 4) + 16, (cz << 4) + 16))) {
                     map[dz + radius][dx + radius] = '.';
@@ -2493,7 +2493,7 @@ public final class EarthSelfTest {
             long[] cube = examples.get(i);
             CubicEarth.LOGGER.warn("[selftest]   cube {} {} {} ({} from the player): {}; {}",
                     cube[0], cube[1], cube[2],
-                    String.format(java.util.Locale.ROOT, "%+d %+d %+d",
+                    String.format(Locale.ROOT, "%+d %+d %+d",
                             cube[0] - playerX, cube[1] - playerY, cube[2] - playerZ),
                     exampleKinds.get(i), serverSide.get(i));
         }
@@ -2511,8 +2511,8 @@ public final class EarthSelfTest {
         // direction as GLIDE. From the client it maps the top blocks, the water bed and its depth,
         // and a west-to-east cut; it then asks the server for its ocean floor heightmap against
         // the real bed.
-        net.minecraft.client.multiplayer.ClientLevel level = client.level;
-        net.minecraft.client.player.LocalPlayer player = client.player;
+        ClientLevel level = client.level;
+        LocalPlayer player = client.player;
         if (level == null || player == null) {
             return;
         }
@@ -2524,13 +2524,13 @@ public final class EarthSelfTest {
         // 64. Dry positions hold `Integer.MIN_VALUE`.
         int[] tops = new int[2 * half * (2 * half)];
         int common = Integer.MIN_VALUE;
-        java.util.Map<Integer, Integer> waterLevels = new java.util.LinkedHashMap<>();
-        net.minecraft.core.BlockPos.MutableBlockPos pos = new net.minecraft.core.BlockPos.MutableBlockPos();
+        Map<Integer, Integer> waterLevels = new java.util.LinkedHashMap<>();
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         char[][] map = new char[2 * half][2 * half];
         char[][] bed = new char[2 * half][2 * half];
         char[][] biomes = new char[2 * half][2 * half];
         char[][] depths = new char[2 * half][2 * half];
-        java.util.Map<String, Character> legend = new java.util.LinkedHashMap<>();
+        Map<String, Character> legend = new java.util.LinkedHashMap<>();
         for (int dz = -half; dz < half; dz++) {
             for (int dx = -half; dx < half; dx++) {
                 // The topmost block that is not air, down to 200 below the player.
@@ -2611,7 +2611,7 @@ public final class EarthSelfTest {
         int best = 0;
         // The Y with the most water surfaces. Ties keep the earliest level found, since only a
         // strictly larger count replaces it.
-        for (java.util.Map.Entry<Integer, Integer> entry : waterLevels.entrySet()) {
+        for (Map.Entry<Integer, Integer> entry : waterLevels.entrySet()) {
             if (entry.getValue() > best) {
                 best = entry.getValue();
                 common = entry.getKey();
@@ -2669,7 +2669,7 @@ public final class EarthSelfTest {
         // where the heightmap is that many blocks above it, letters where
         // it is below.
         IntegratedServer server = client.getSingleplayerServer();
-        net.minecraft.server.level.ServerLevel serverLevel =
+        ServerLevel serverLevel =
                 server == null ? null : server.getLevel(level.dimension());
         if (serverLevel != null) {
             // On the server thread, from the higher of the heightmap and the player down to the
@@ -2677,13 +2677,13 @@ public final class EarthSelfTest {
             // digit, and a negative one a letter, where -1 is 'A' and -3 is 'C'.
             List<String> rows = server.submit(() -> {
                 List<String> lines = new ArrayList<>();
-                net.minecraft.core.BlockPos.MutableBlockPos cursor = new net.minecraft.core.BlockPos.MutableBlockPos();
+                BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
                 for (int dz = -half; dz < half; dz++) {
                     StringBuilder line = new StringBuilder();
                     for (int dx = -half; dx < half; dx++) {
                         int x = centreX + dx;
                         int z = centreZ + dz;
-                        net.minecraft.world.level.chunk.LevelChunk chunk =
+                        LevelChunk chunk =
                                 serverLevel.getChunkSource().getChunkNow(x >> 4, z >> 4);
                         if (chunk == null) {
                             line.append(' ');
