@@ -286,8 +286,7 @@ public final class EarthChunkGenerator extends ChunkGenerator implements LodSurf
                 return false;
             }
             out.ground = column.terrainY + 1;
-            // hasWater decides the water height here, since the coarse column has no
-            // Integer.MIN_VALUE marker.
+            // A dry column takes its ground as the water height, as in the branch above.
             out.water = column.hasWater() ? column.waterY + 1 : out.ground;
             out.outside = !column.onMap;
         }
